@@ -1,0 +1,92 @@
+package com.ixdanix.start;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import com.ixdanix.SpilWrapperSampleApp.MainActivity;
+import com.ixdanix.testing.Page;
+import com.ixdanix.wrapper.core.JSWrapper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the host's part (Android and Crosswalk) for the app under Robolectric. Starts
+ * the stand-in backend, takes the Application and MainActivity through create / start / resume,
+ * answers the storage-permission prompt, hands the page's messages (one JSON message a line, from
+ * the file named by -Dmessages) to the running JSWrapper and prints what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        BackendServer backend = BackendServer.start();
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            Page.idleUntil(() -> Page.xWalkView().getLoadedUrl() != null);
+            System.out.println("loaded: " + Page.xWalkView().getLoadedUrl());
+
+            List<String> replies = JSWrapper.getInstance().getPostedMessages();
+            List<String> scripts = Page.xWalkView().getEvaluatedScripts();
+            int repliesShown = 0;
+            int scriptsShown = 0;
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("messages", "example/messages.jsonl")))) {
+                if (line.trim().isEmpty()) {
+                    continue;
+                }
+                System.out.println("page -> " + line);
+                int id = new JSONObject(line).optInt("id", 0);
+                JSWrapper.getInstance().onMessage(1, line);
+                long end = System.currentTimeMillis() + 3000;
+                while (!repliedTo(replies, id) && System.currentTimeMillis() < end) {
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                for (; repliesShown < replies.size(); repliesShown++) {
+                    System.out.println("  reply: " + replies.get(repliesShown));
+                }
+                for (; scriptsShown < scripts.size(); scriptsShown++) {
+                    System.out.println("  event: " + scripts.get(scriptsShown));
+                }
+            }
+            Thread.sleep(1000);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (; scriptsShown < scripts.size(); scriptsShown++) {
+                System.out.println("  event: " + scripts.get(scriptsShown));
+            }
+            for (JSONObject event : backend.getEvents()) {
+                System.out.println("backend received: " + event);
+            }
+            controller.pause().stop().destroy();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static boolean repliedTo(List<String> replies, int id) throws Exception {
+        for (String reply : replies) {
+            if (new JSONObject(reply).optInt("id", -1) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
