@@ -2,6 +2,7 @@ package com.ixdanix.start;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.testing.Page;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: does the host's part (Android and Crosswalk) for the app under Robolectric. Starts
  * the stand-in backend, takes the Application and MainActivity through create / start / resume,
- * answers the storage-permission prompt, hands the page's messages (one JSON message a line, from
+ * answers the storage-permission prompt (with storage mounted, as on a device), runs the services
+ * the app starts, hands the page's messages (one JSON message a line, from
  * the file named by -Dmessages) to the running JSWrapper and prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class StartApp {
     public void run() throws Exception {
         BackendServer backend = BackendServer.start();
         try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -59,6 +63,7 @@ public class StartApp {
                     shadowOf(android.os.Looper.getMainLooper()).idle();
                     Thread.sleep(10);
                 }
+                Page.runStartedServices();
                 shadowOf(android.os.Looper.getMainLooper()).idle();
                 for (; repliesShown < replies.size(); repliesShown++) {
                     System.out.println("  reply: " + replies.get(repliesShown));

@@ -1,11 +1,15 @@
 package com.ixdanix.testing;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ixdanix.wrapper.core.JSWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.xwalk.core.XWalkView;
 
 import java.util.List;
@@ -39,6 +43,20 @@ public final class Page {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Does the host's part for services the app started: creates each and hands it its intent. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
