@@ -1,0 +1,57 @@
+// Stand-in for Google Play services' Google+ API (com.google.android.gms.plus): loads people's profiles; only the signed-in account's is known.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.plus.model.people.Person;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class People {
+
+    People() {
+    }
+
+    public static final class LoadPeopleResult implements Result {
+        private final Status status;
+        private final List<Person> people;
+
+        LoadPeopleResult(Status status, List<Person> people) {
+            this.status = status;
+            this.people = people;
+        }
+
+        /** The people found, in the order asked for. */
+        public List<Person> getPersonBuffer() {
+            return people;
+        }
+
+        @Override
+        public Status getStatus() {
+            return status;
+        }
+    }
+
+    /** Loads the profiles of the given ids; the signed-in account's id is the one known. */
+    public PendingResult<LoadPeopleResult> load(GoogleApiClient client, String... personIds) {
+        PendingResult<LoadPeopleResult> pending = new PendingResult<>();
+        GoogleSignInAccount account = GoogleSignInApi.getSignedInAccount(client.getContext());
+        List<Person> people = new ArrayList<>();
+        if (account == null) {
+            pending.setResult(new LoadPeopleResult(new Status(Status.SIGN_IN_REQUIRED), people));
+            return pending;
+        }
+        for (String id : personIds) {
+            if (id != null && id.equals(account.getId())) {
+                people.add(new Person(account.getProfile()));
+            }
+        }
+        pending.setResult(new LoadPeopleResult(new Status(Status.SUCCESS), people));
+        return pending;
+    }
+}
