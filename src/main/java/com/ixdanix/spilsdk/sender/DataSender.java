@@ -26,7 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class DataSender extends AsyncTask<String, Void, String> {
 
-    private String SERVER_URL = "https://apptracker.ixdanix.com/android_event";
+    private String SERVER_URL = System.getProperty("spilsdk.serverUrl", "https://apptracker.ixdanix.com/android_event");
     private EventActionListener actionListener;
 
     @Override

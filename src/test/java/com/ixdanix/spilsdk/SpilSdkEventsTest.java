@@ -1,0 +1,225 @@
+package com.ixdanix.spilsdk;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.ixdanix.SpilWrapperSampleApp.MainActivity;
+import com.ixdanix.spilsdk.events.Event;
+import com.ixdanix.spilsdk.events.response.ResponseEvent;
+import com.ixdanix.testing.Page;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Spil SDK event tracking against the stand-in backend, with the app started as it joins SpilSdk. */
+@RunWith(RobolectricTestRunner.class)
+public class SpilSdkEventsTest {
+    private BackendServer backend;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        SpilSdkBase.resetContext();
+        SpilSdkBase.started = false;
+        SpilSdkBase.writeExternalPermissionAsked = false;
+        backend = BackendServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        SpilSdkBase.resetContext();
+        SpilSdkBase.started = false;
+    }
+
+    /** Starts MainActivity and answers the storage permission as a user would. */
+    private SpilSdk startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return SpilSdk.getInstance(activity);
+    }
+
+    private int count(String name) {
+        int n = 0;
+        for (JSONObject e : backend.getEvents()) {
+            if (name.equals(e.optString("name"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private JSONObject last(String name) {
+        JSONObject found = null;
+        for (JSONObject e : backend.getEvents()) {
+            if (name.equals(e.optString("name"))) {
+                found = e;
+            }
+        }
+        return found;
+    }
+
+    private void idleUntilReceived(String name, int times) {
+        Page.idleUntil(() -> count(name) >= times);
+    }
+
+    @Test
+    public void trackedEventReachesBackendWithDeviceDataAndReplyReachesListener() throws Exception {
+        SpilSdk sdk = startApp();
+        List<ResponseEvent> responses = new CopyOnWriteArrayList<>();
+        Event event = new Event();
+        event.setName("levelComplete");
+        event.addCustomData("level", "3");
+        sdk.trackEvent(event, responses::add);
+
+        Page.idleUntil(() -> !responses.isEmpty());
+        JSONObject sent = backend.awaitEvent("levelComplete");
+        assertEquals(sdk.getSpilUID(), sent.getJSONObject("data").getString("uid"));
+        assertFalse(sent.getJSONObject("data").getString("sessionId").isEmpty());
+        assertEquals("Android", sent.getJSONObject("data").getString("os"));
+        assertTrue(sent.getJSONObject("data").has("deviceModel"));
+        assertEquals("com.ixdanix.QlympicsBoxing", sent.getJSONObject("data").getString("packageName"));
+        assertEquals("3", sent.getJSONObject("customData").getString("level"));
+        assertEquals(event.getTimestamp(), sent.getLong("ts"));
+        assertFalse(sent.getBoolean("queued"));
+
+        ResponseEvent response = responses.get(0);
+        assertEquals("levelComplete", response.getName());
+        assertEquals("event", response.getType());
+        assertEquals("received", response.getAction());
+    }
+
+    @Test
+    public void configReplyIsStoredAndReadBack() throws Exception {
+        JSONObject config = new JSONObject(
+                new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/gameConfig.json")), "UTF-8"));
+        config.put("dailyBonus", "250");
+        backend.setConfig(config);
+        SpilSdk sdk = startApp();
+
+        Page.idleUntil(() -> "250".equals(sdk.getConfigValue("dailyBonus")));
+        assertEquals("250", new JSONObject(sdk.getConfigAll()).getString("dailyBonus"));
+        assertNull(sdk.getConfigValue("noSuchKey"));
+    }
+
+    @Test
+    public void packagesReplyIsReadBackByPackageAndPromotion() throws Exception {
+        backend.setPackages(new JSONObject("{\"packages\":[{\"packageId\":\"gems_10\",\"items\":[]},"
+                + "{\"packageId\":\"gems_50\",\"items\":[]}],"
+                + "\"promotions\":[{\"packageId\":\"gems_50\",\"discount\":\"50%\"}]}"));
+        SpilSdk sdk = startApp();
+        sdk.requestPackages();
+
+        Page.idleUntil(() -> sdk.getPackage("gems_50") != null);
+        assertEquals("gems_10", new JSONObject(sdk.getPackage("gems_10")).getString("packageId"));
+        assertEquals(2, new JSONArray(sdk.getAllPackages()).length());
+        assertEquals("50%", new JSONObject(sdk.getPromotion("gems_50")).getString("discount"));
+        assertNull(sdk.getPromotion("gems_10"));
+        assertNull(sdk.getPackage("unknown"));
+    }
+
+    @Test
+    public void noAnswerInTenSecondsGivesQueuedResponseAndResendsQueued() throws Exception {
+        SpilSdk sdk = startApp();
+        backend.answer("slowEvent", null);
+        List<ResponseEvent> responses = new CopyOnWriteArrayList<>();
+        Event event = new Event();
+        event.setName("slowEvent");
+        sdk.trackEvent(event, responses::add);
+        idleUntilReceived("slowEvent", 1);
+        assertTrue(responses.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, responses.size());
+        assertEquals("slowEvent", responses.get(0).getName());
+        assertEquals("queued", responses.get(0).getType());
+
+        // The backend answers late: the held request gets its reply and the queued copy goes out.
+        backend.answer("slowEvent", new JSONObject("{\"name\":\"slowEvent\",\"type\":\"event\",\"action\":\"late\"}"));
+        idleUntilReceived("slowEvent", 2);
+        assertTrue(last("slowEvent").getBoolean("queued"));
+        assertEquals(event.getTimestamp(), last("slowEvent").getLong("ts"));
+    }
+
+    @Test
+    public void failedRequestGivesErrorResponse() {
+        SpilSdk sdk = startApp();
+        backend.stop();
+        List<ResponseEvent> responses = new CopyOnWriteArrayList<>();
+        Event event = new Event();
+        event.setName("offlineEvent");
+        sdk.trackEvent(event, responses::add);
+
+        Page.idleUntil(() -> !responses.isEmpty());
+        assertEquals("error", responses.get(0).getType());
+    }
+
+    @Test
+    public void sessionStartHeartbeatAndStop() throws Exception {
+        SpilSdk sdk = startApp();
+        List<String> answered = new CopyOnWriteArrayList<>();
+        sdk.setOnEventReceived(response -> answered.add(response.getName()));
+        // The reply is in before the clock moves on, so the start is not re-sent as queued.
+        Page.idleUntil(() -> answered.contains("sessionStart"));
+        assertEquals(0, count("heartBeat"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idleUntilReceived("heartBeat", 1);
+
+        controller.pause();
+        idleUntilReceived("sessionStop", 1);
+        assertNotNull(last("sessionStop").getJSONObject("data").getString("tto"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals(1, count("heartBeat"));
+        assertEquals(1, count("sessionStart"));
+    }
+
+    @Test
+    public void installThenUpdateReportedOnceEach() throws Exception {
+        startApp();
+        idleUntilReceived("requestConfig", 1);
+        idleUntilReceived("install", 1);
+
+        // The same version started again reports nothing.
+        controller.pause().stop().destroy();
+        SpilSdkBase.resetContext();
+        startApp();
+        idleUntilReceived("requestConfig", 2);
+
+        // A newer version reports an update, once.
+        shadowOf(controller.get().getPackageManager())
+                .getInternalMutablePackageInfo("com.ixdanix.QlympicsBoxing").versionCode = 21;
+        for (int start = 3; start <= 4; start++) {
+            controller.pause().stop().destroy();
+            SpilSdkBase.resetContext();
+            startApp();
+            idleUntilReceived("requestConfig", start);
+        }
+        idleUntilReceived("update", 1);
+        assertEquals(1, count("install"));
+        assertEquals(1, count("update"));
+    }
+}
