@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.wrapper.core.JSWrapper;
 import com.ixdanix.wrapper.core.WrapperPlugin;
 
@@ -148,5 +149,11 @@ public class WrapperActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         wrapperExtension.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The answer releases the events SpilSdk queued while no user id could be made.
+        SpilSdk.getInstance(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
