@@ -1,0 +1,178 @@
+package com.ixdanix.spilsdk.ads;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.fyber.ads.AdActivity;
+import com.ixdanix.SpilWrapperSampleApp.MainActivity;
+import com.ixdanix.spilsdk.SpilSdkBase;
+import com.ixdanix.spilsdk.ads.chartboost.ChartBoostUtil;
+import com.ixdanix.spilsdk.ads.dfp.DFPAdActivity;
+import com.ixdanix.spilsdk.ads.dfp.DFPUtil;
+import com.ixdanix.spilsdk.ads.fyber.FyberActivity;
+import com.ixdanix.spilsdk.ads.fyber.FyberUtil;
+import com.ixdanix.testing.Page;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The ad jobs through the spilsdk plugin as the page calls it, with the ad networks' stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        SpilSdkBase.resetContext();
+        SpilSdkBase.started = false;
+        SpilSdkBase.writeExternalPermissionAsked = false;
+        new DFPUtil().setPublisherInterstitialAd(null);
+        DFPUtil.isInterstitialEnabled = FyberUtil.isInterstitialEnabled = ChartBoostUtil.isInterstitialEnabled = false;
+        FyberUtil.isVideoEnabled = ChartBoostUtil.isVideoEnabled = ChartBoostUtil.isMoreAppsEnabled = false;
+        backend = BackendServer.start();
+        // no networks from the backend's init: each test sets up the ones it uses
+        backend.setAdNetworks(new JSONObject());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        SpilSdkBase.resetContext();
+        SpilSdkBase.started = false;
+    }
+
+    private void startApp(String videoServiceConfig) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        if (videoServiceConfig != null) {
+            assertTrue(Page.call("spilsdk", "initializeVideoService", videoServiceConfig).isNull("error"));
+        }
+    }
+
+    /** Calls the method and returns the payload of the event it leads to. */
+    private static Object callAndAwait(String method, String event) {
+        int from = Page.scriptCount();
+        Page.call("spilsdk", method, null);
+        return Page.awaitEvent(event, from);
+    }
+
+    /** Launches the activity of that class that the app started, as Android would. */
+    private static <T extends Activity> T launchStarted(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void assertFinished(Object payload, String network, String type, String reason) {
+        JSONObject finished = (JSONObject) payload;
+        assertEquals(network, finished.optString("network"));
+        assertEquals(type, finished.optString("type"));
+        assertEquals(reason, finished.optString("reason"));
+    }
+
+    @Test
+    public void dfpInterstitialIsShownAndClosed() {
+        startApp("{\"dfpAdUnitId\":\"/1234/game/interstitial\"}");
+        int from = Page.scriptCount();
+        Page.call("spilsdk", "requestDFPInterstitial", null);
+        Page.awaitEvent("spilAdStart", from);
+
+        DFPAdActivity host = launchStarted(DFPAdActivity.class);
+        assertFinished(Page.awaitEvent("spilAdFinished", from), "DFP", "interstitial", "close");
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void dfpWithoutAdUnitIsNotAvailableAndItsHostClosesItself() throws Exception {
+        backend.setAdNetworks(new JSONObject("{\"DFP\":{\"adUnitId\":\"\",\"adType\":\"interstitial\"}}"));
+        startApp(null);
+        Page.idleUntil(() -> DFPUtil.getPublisherInterstitialAd() != null);
+
+        int from = Page.scriptCount();
+        Page.call("spilsdk", "requestDFPInterstitial", null);
+        assertEquals("interstitial", Page.awaitEvent("spilAdNotAvailable", from));
+        Page.awaitEvent("spilAdStart", from);
+        assertTrue(launchStarted(DFPAdActivity.class).isFinishing());
+    }
+
+    @Test
+    public void fyberVideoPaysItsReward() {
+        startApp("{\"fyberAppId\":\"12345\",\"fyberToken\":\"token\"}");
+        assertEquals("rewardVideo", callAndAwait("requestFyberVideo", "spilAdAvailable"));
+        int from = Page.scriptCount();
+        Page.call("spilsdk", "playVideo", null);
+        Page.awaitEvent("spilAdStart", from);
+
+        // the host launches the ad for a result; the ad plays to its end and hands its result back
+        FyberActivity host = launchStarted(FyberActivity.class);
+        Intent adIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        ShadowActivity ad = shadowOf(Robolectric.buildActivity(AdActivity.class, adIntent).setup().get());
+        shadowOf(host).receiveResult(adIntent, ad.getResultCode(), ad.getResultIntent());
+
+        JSONObject finished = (JSONObject) Page.awaitEvent("spilAdFinished", from);
+        assertFinished(finished, "Fyber", "rewardVideo", "close");
+        JSONObject reward = finished.optJSONObject("reward");
+        assertEquals("coins", reward.optString("currencyId"));
+        assertTrue(Integer.parseInt(reward.optString("reward")) > 0);
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void fyberVideoWithoutSecurityTokenIsDismissed() throws Exception {
+        backend.setAdNetworks(new JSONObject("{\"Fyber\":{\"appId\":\"12345\",\"token\":\"\",\"adType\":\"interstitial\"}}"));
+        startApp(null);
+        Page.idleUntil(() -> com.fyber.Fyber.getSettings() != null && "".equals(com.fyber.Fyber.getSettings().getSecurityToken()));
+
+        assertEquals("rewardVideo", callAndAwait("requestFyberVideo", "spilAdAvailable"));
+        int from = Page.scriptCount();
+        Page.call("spilsdk", "playVideo", null);
+        FyberActivity host = launchStarted(FyberActivity.class);
+        Intent adIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(AdActivity.class, adIntent).setup();
+        assertFinished(Page.awaitEvent("spilAdFinished", from), "Fyber", "rewardVideo", "dismiss");
+    }
+
+    @Test
+    public void chartboostRequestsAndPlays() {
+        startApp("{\"chartboostAppId\":\"cb-app\",\"chartboostSignature\":\"cb-signature\"}");
+        String[][] flows = {
+                {"requestChartboostInterstitial", "interstitial", "playInterstitial"},
+                {"requestChartboostVideo", "rewardVideo", "playVideo"},
+                {"requestChartboostMoreApps", "moreApps", "playMoreApps"}};
+        for (String[] flow : flows) {
+            assertEquals(flow[1], callAndAwait(flow[0], "spilAdAvailable"));
+            int from = Page.scriptCount();
+            Page.call("spilsdk", flow[2], null);
+            Page.awaitEvent("spilAdStart", from);
+            assertFinished(Page.awaitEvent("spilAdFinished", from), "ChartBoost", flow[1], "close");
+        }
+    }
+
+    @Test
+    public void advertisementShowRequestsFromTheNetworkItNames() throws Exception {
+        startApp("{\"chartboostAppId\":\"cb-app\",\"chartboostSignature\":\"cb-signature\"}");
+        backend.answer("levelComplete", new JSONObject("{\"name\":\"levelComplete\",\"type\":\"advertisement\","
+                + "\"action\":\"show\",\"data\":{\"ChartBoost\":{\"adType\":\"moreApps\"}}}"));
+        int from = Page.scriptCount();
+        Page.call("spilsdk", "trackEvent", "{\"name\":\"levelComplete\"}");
+        assertEquals("moreApps", Page.awaitEvent("spilAdAvailable", from));
+    }
+}

@@ -1,0 +1,105 @@
+package com.ixdanix.spilsdk.ads;
+
+import com.fyber.ads.banners.a.c;
+import com.fyber.b.g;
+import com.fyber.b.n;
+import com.fyber.utils.k;
+import com.fyber.utils.t;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Job 21: Fyber's banner request operation against a local HTTP server. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerOperationTest {
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/banners", exchange -> {
+            byte[] body = ("b1 http://127.0.0.1/banner1.png\n"
+                    + "b2 http://127.0.0.1/banner2.png\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void futureHoldsTheServedBanners() throws Exception {
+        List<c> banners = g.a(new t(base + "/banners"), "SPRING").get(10, TimeUnit.SECONDS);
+
+        assertEquals(2, banners.size());
+        assertEquals("b1", banners.get(0).getId());
+        assertEquals("http://127.0.0.1/banner2.png", banners.get(1).getUrl());
+        assertEquals("SPRING", banners.get(1).getPromocode());
+    }
+
+    @Test
+    public void ioExceptionReachesTheFuturesCaller() throws Exception {
+        try {
+            g.a(new t(base + "/missing"), "SPRING").get(10, TimeUnit.SECONDS);
+            fail("a 404 must fail the Future");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+    }
+
+    @Test
+    public void runLogsTheIOExceptionAndHandsItOn() {
+        server.stop(0);
+        final IOException[] handed = new IOException[1];
+        n<String> operation = new n<String>(new t(base + "/banners")) {
+            @Override
+            protected String a(k response) {
+                return response.c();
+            }
+
+            @Override
+            protected String a(IOException exception) {
+                handed[0] = exception;
+                return null;
+            }
+
+            @Override
+            protected String e() {
+                return "TestOperation";
+            }
+        };
+
+        operation.run();
+
+        assertTrue(handed[0] != null);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TestOperation");
+        ShadowLog.LogItem last = logs.get(logs.size() - 1);
+        assertEquals("An error occurred", last.msg);
+        assertEquals(handed[0], last.throwable);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads (DFP, ad service): extra key/value pairs sent with an ad request.
+package com.google.android.gms.ads.mediation.admob;
+
+import android.os.Bundle;
+
+public final class AdMobExtras {
+
+    private final Bundle extras;
+
+    public AdMobExtras(Bundle extras) {
+        this.extras = extras;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+}
