@@ -1,6 +1,8 @@
 package com.ixdanix.start;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
@@ -13,11 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -49,6 +54,7 @@ public class StartApp {
 
             List<String> replies = JSWrapper.getInstance().getPostedMessages();
             List<String> scripts = Page.xWalkView().getEvaluatedScripts();
+            List<Activity> launched = new ArrayList<>();
             int repliesShown = 0;
             int scriptsShown = 0;
             for (String line : Files.readAllLines(Paths.get(System.getProperty("messages", "example/messages.jsonl")))) {
@@ -64,6 +70,7 @@ public class StartApp {
                     Thread.sleep(10);
                 }
                 Page.runStartedServices();
+                launchStartedActivities(activity, launched);
                 shadowOf(android.os.Looper.getMainLooper()).idle();
                 for (; repliesShown < replies.size(); repliesShown++) {
                     System.out.println("  reply: " + replies.get(repliesShown));
@@ -83,6 +90,31 @@ public class StartApp {
             controller.pause().stop().destroy();
         } finally {
             backend.stop();
+        }
+    }
+
+    /**
+     * The host's part for activities the app started: each is launched; one started for a result
+     * hands its result back, once it has finished, to the activity launched before it.
+     */
+    private static void launchStartedActivities(MainActivity main, List<Activity> launched) throws Exception {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the same start
+            if (started.intent.getComponent() == null) {
+                continue;
+            }
+            System.out.println("  host starts " + started.intent.getComponent().getShortClassName());
+            Activity caller = launched.isEmpty() ? main : launched.get(launched.size() - 1);
+            Activity activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+            launched.add(activity);
+            if (started.requestCode >= 0) {
+                Page.idleUntil(activity::isFinishing);
+                shadowOf(caller).receiveResult(started.intent, shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
     }
 
