@@ -7,23 +7,18 @@ import android.os.Looper;
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.spilsdk.events.Event;
 import com.ixdanix.spilsdk.events.response.ResponseEvent;
+import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,28 +28,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Spil SDK event tracking against the stand-in backend, with the app started as it joins SpilSdk. */
-@RunWith(RobolectricTestRunner.class)
-public class SpilSdkEventsTest {
-    private BackendServer backend;
+public class SpilSdkEventsTest extends AppTest {
     private ActivityController<MainActivity> controller;
 
-    @Before
-    public void setUp() {
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-        SpilSdkBase.writeExternalPermissionAsked = false;
-        backend = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-    }
-
-    /** Starts MainActivity and answers the storage permission as a user would. */
-    private SpilSdk startApp() {
+    /** Starts the app as startApp() does, keeping its controller for the tests that pause or restart it. */
+    private SpilSdk startSdk() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -88,7 +66,7 @@ public class SpilSdkEventsTest {
 
     @Test
     public void trackedEventReachesBackendWithDeviceDataAndReplyReachesListener() throws Exception {
-        SpilSdk sdk = startApp();
+        SpilSdk sdk = startSdk();
         List<ResponseEvent> responses = new CopyOnWriteArrayList<>();
         Event event = new Event();
         event.setName("levelComplete");
@@ -118,7 +96,7 @@ public class SpilSdkEventsTest {
                 new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/gameConfig.json")), "UTF-8"));
         config.put("dailyBonus", "250");
         backend.setConfig(config);
-        SpilSdk sdk = startApp();
+        SpilSdk sdk = startSdk();
 
         Page.idleUntil(() -> "250".equals(sdk.getConfigValue("dailyBonus")));
         assertEquals("250", new JSONObject(sdk.getConfigAll()).getString("dailyBonus"));
@@ -130,7 +108,7 @@ public class SpilSdkEventsTest {
         backend.setPackages(new JSONObject("{\"packages\":[{\"packageId\":\"gems_10\",\"items\":[]},"
                 + "{\"packageId\":\"gems_50\",\"items\":[]}],"
                 + "\"promotions\":[{\"packageId\":\"gems_50\",\"discount\":\"50%\"}]}"));
-        SpilSdk sdk = startApp();
+        SpilSdk sdk = startSdk();
         sdk.requestPackages();
 
         Page.idleUntil(() -> sdk.getPackage("gems_50") != null);
@@ -143,7 +121,7 @@ public class SpilSdkEventsTest {
 
     @Test
     public void noAnswerInTenSecondsGivesQueuedResponseAndResendsQueued() throws Exception {
-        SpilSdk sdk = startApp();
+        SpilSdk sdk = startSdk();
         backend.answer("slowEvent", null);
         List<ResponseEvent> responses = new CopyOnWriteArrayList<>();
         Event event = new Event();
@@ -166,7 +144,7 @@ public class SpilSdkEventsTest {
 
     @Test
     public void failedRequestGivesErrorResponse() {
-        SpilSdk sdk = startApp();
+        SpilSdk sdk = startSdk();
         backend.stop();
         List<ResponseEvent> responses = new CopyOnWriteArrayList<>();
         Event event = new Event();
@@ -179,7 +157,7 @@ public class SpilSdkEventsTest {
 
     @Test
     public void sessionStartHeartbeatAndStop() throws Exception {
-        SpilSdk sdk = startApp();
+        SpilSdk sdk = startSdk();
         List<String> answered = new CopyOnWriteArrayList<>();
         sdk.setOnEventReceived(response -> answered.add(response.getName()));
         // The reply is in before the clock moves on, so the start is not re-sent as queued.
@@ -199,14 +177,14 @@ public class SpilSdkEventsTest {
 
     @Test
     public void installThenUpdateReportedOnceEach() throws Exception {
-        startApp();
+        startSdk();
         idleUntilReceived("requestConfig", 1);
         idleUntilReceived("install", 1);
 
         // The same version started again reports nothing.
         controller.pause().stop().destroy();
         SpilSdkBase.resetContext();
-        startApp();
+        startSdk();
         idleUntilReceived("requestConfig", 2);
 
         // A newer version reports an update, once.
@@ -215,7 +193,7 @@ public class SpilSdkEventsTest {
         for (int start = 3; start <= 4; start++) {
             controller.pause().stop().destroy();
             SpilSdkBase.resetContext();
-            startApp();
+            startSdk();
             idleUntilReceived("requestConfig", start);
         }
         idleUntilReceived("update", 1);

@@ -21,25 +21,21 @@ import com.ixdanix.spilsdk.social.SpilSocialActivity;
 import com.ixdanix.spilsdk.utils.crashreport.CrashReportUtil;
 import com.ixdanix.spilsdk.utils.gcm.GCMRegistrationIntentService;
 import com.ixdanix.spilsdk.web.WebViewActivity;
+import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.List;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,27 +45,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push registration and notifications, the overlay's bridge, Google+ sign-in and crash reports. */
-@RunWith(RobolectricTestRunner.class)
-public class SpilSdkPushSocialTest {
-    private BackendServer backend;
+public class SpilSdkPushSocialTest extends AppTest {
     private ActivityController<MainActivity> controller;
     private Application app;
 
     @Before
     public void setUp() {
-        SpilSdkBase.resetContext();
-        SpilSdkBase.writeExternalPermissionAsked = false;
-        backend = BackendServer.start();
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        SpilSdkBase.resetContext();
     }
 
     private SpilSdk sdk() {

@@ -7,26 +7,20 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
-import com.ixdanix.spilsdk.SpilSdkBase;
+import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 import com.ixdanix.wrapper.core.WrapperCallback;
 import com.ixdanix.wrapper.core.WrapperPlugin;
 import com.ixdanix.wrapper.plugins.UserInterfacePlugin;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,30 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** JSWrapper's routing, the back press and activity results through the plugins, and the permission answer. */
-@RunWith(RobolectricTestRunner.class)
-public class WrapperCoreTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        SpilSdkBase.resetContext();
-        SpilSdkBase.writeExternalPermissionAsked = false;
-        backend = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        SpilSdkBase.resetContext();
-    }
-
-    private MainActivity startApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        return activity;
-    }
-
+public class WrapperCoreTest extends AppTest {
     private static int errorCode(JSONObject reply) {
         assertFalse(reply.toString(), reply.optBoolean("success"));
         return reply.optJSONObject("message").optInt("code");

@@ -1,65 +1,41 @@
 package com.ixdanix.spilsdk.ads;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.fyber.ads.AdActivity;
-import com.ixdanix.SpilWrapperSampleApp.MainActivity;
-import com.ixdanix.spilsdk.SpilSdkBase;
 import com.ixdanix.spilsdk.ads.chartboost.ChartBoostUtil;
 import com.ixdanix.spilsdk.ads.dfp.DFPAdActivity;
 import com.ixdanix.spilsdk.ads.dfp.DFPUtil;
 import com.ixdanix.spilsdk.ads.fyber.FyberActivity;
 import com.ixdanix.spilsdk.ads.fyber.FyberUtil;
+import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The ad jobs through the spilsdk plugin as the page calls it, with the ad networks' stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-    private BackendServer backend;
-
+public class AdsTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-        SpilSdkBase.writeExternalPermissionAsked = false;
         new DFPUtil().setPublisherInterstitialAd(null);
         DFPUtil.isInterstitialEnabled = FyberUtil.isInterstitialEnabled = ChartBoostUtil.isInterstitialEnabled = false;
         FyberUtil.isVideoEnabled = ChartBoostUtil.isVideoEnabled = ChartBoostUtil.isMoreAppsEnabled = false;
-        backend = BackendServer.start();
         // no networks from the backend's init: each test sets up the ones it uses
         backend.setAdNetworks(new JSONObject());
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-    }
-
     private void startApp(String videoServiceConfig) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        startApp();
         if (videoServiceConfig != null) {
             assertTrue(Page.call("spilsdk", "initializeVideoService", videoServiceConfig).isNull("error"));
         }

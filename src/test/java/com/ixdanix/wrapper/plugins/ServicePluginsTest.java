@@ -1,27 +1,21 @@
 package com.ixdanix.wrapper.plugins;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.facebook.login.FacebookLoginActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
-import com.ixdanix.spilsdk.SpilSdkBase;
+import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 import com.ixdanix.wrapper.core.JSWrapper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,8 +27,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,24 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The page's adjust, ga, user and facebook messages, answered through the service stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class ServicePluginsTest {
-    private BackendServer backend;
+public class ServicePluginsTest extends AppTest {
     private MainActivity activity;
-
-    @Before
-    public void setUp() {
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-        backend = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-    }
 
     /** Starts the app; the config stored from an earlier run and the backend's lack these keys. */
     private void start(String... keysLeftOut) throws Exception {
@@ -71,8 +47,7 @@ public class ServicePluginsTest {
         }
         backend.setConfig(config);
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("GameConfig", config.toString()).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity = startApp();
         Page.idleUntil(() -> Page.xWalkView().getLoadedUrl() != null);
     }
 

@@ -1,28 +1,22 @@
 package com.ixdanix.wrapper.plugins;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInStore;
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.spilsdk.SpilSdk;
-import com.ixdanix.spilsdk.SpilSdkBase;
+import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 import com.ixdanix.wrapper.core.JSWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -32,44 +26,22 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The shop as the page calls it, against the stand-in billing store set up by each test. */
-@RunWith(RobolectricTestRunner.class)
-public class ShopPluginTest {
-    private BackendServer backend;
+public class ShopPluginTest extends AppTest {
     private MainActivity activity;
     private KeyPair keys;
     private StandInStore store;
 
     @Before
-    public void setUp() throws Exception {
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-        SpilSdk.mHelper = null;
-        backend = BackendServer.start();
+    public void generateKeys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        SpilSdkBase.resetContext();
-        SpilSdkBase.started = false;
-        SpilSdk.mHelper = null;
-    }
-
-    private void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /** The store the billing service binds to, signing with the given key pair's private key. */
@@ -151,7 +123,7 @@ public class ShopPluginTest {
     @Test
     public void purchaseThenConsume() throws Exception {
         bindStore(keys);
-        startApp();
+        activity = startApp();
         shop("setBillingKey", "{\"billingKey\":\"" + publicKey() + "\"}");
         JSONObject bought = purchase("coins", Activity.RESULT_OK, true).getJSONObject(0);
         assertEquals(260, bought.getInt("state"));
@@ -168,7 +140,7 @@ public class ShopPluginTest {
     @Test
     public void cancelledPurchase() throws Exception {
         bindStore(keys);
-        startApp();
+        activity = startApp();
         shop("setBillingKey", "{\"billingKey\":\"" + publicKey() + "\"}");
         JSONObject cancelled = purchase("coins", Activity.RESULT_CANCELED, false).getJSONObject(0);
         assertEquals(261, cancelled.getInt("state"));
@@ -180,7 +152,7 @@ public class ShopPluginTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         bindStore(generator.generateKeyPair()); // the store signs with a key that isn't the app's
-        startApp();
+        activity = startApp();
         shop("setBillingKey", "{\"billingKey\":\"" + publicKey() + "\"}");
         JSONObject failed = purchase("coins", Activity.RESULT_OK, true).getJSONObject(0);
         assertEquals(262, failed.getInt("state"));
@@ -194,7 +166,7 @@ public class ShopPluginTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("googleIAPKey", publicKey()).commit();
-        startApp();
+        activity = startApp();
         shadowOf(Looper.getMainLooper()).idle(); // the billing service connects
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("skuId", "coins");

@@ -1,0 +1,52 @@
+package com.ixdanix.testing;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import com.ixdanix.SpilWrapperSampleApp.MainActivity;
+import com.ixdanix.spilsdk.SpilSdk;
+import com.ixdanix.spilsdk.SpilSdkBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/**
+ * Base of the tests that start the app: a fresh stand-in backend around each test, and the SDK's
+ * static state (kept by Robolectric from one test to the next) reset before and after.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendServer backend;
+
+    @Before
+    public void startBackend() {
+        resetSdk();
+        backend = BackendServer.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        resetSdk();
+    }
+
+    private static void resetSdk() {
+        SpilSdkBase.resetContext();
+        SpilSdkBase.started = false;
+        SpilSdkBase.writeExternalPermissionAsked = false;
+        SpilSdk.mHelper = null;
+    }
+
+    /** Starts MainActivity and answers the storage permission as a user would. */
+    protected static MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return activity;
+    }
+}
