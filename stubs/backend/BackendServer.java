@@ -48,8 +48,9 @@ import javax.net.ssl.SSLContext;
  * </ul>
  * answer(name, reply) replaces the reply for that event name (e.g. an overlay, an advertisement
  * show, a notification); answer(name, null) leaves that event unanswered: its requests are held
- * until a reply is set for the name (then answered late with it), stop, or the client gives up. The data it starts with is read from gameConfig.json, packages.json
- * and adNetworks.json in stubs/backend (system property backend.dataDir to read them elsewhere).
+ * until a reply is set for the name (then answered late with it), stop, or the client gives up. The data it starts with: the game's config is the app's own default
+ * (src/main/assets/defaultGameConfig.json), packages and ad networks are read from packages.json and
+ * adNetworks.json in stubs/backend.
  */
 public class BackendServer {
 
@@ -73,7 +74,6 @@ public class BackendServer {
      */
     public static BackendServer start() {
         try {
-            String dataDir = System.getProperty("backend.dataDir", "stubs/backend");
             String keyStorePath = System.getProperty("backend.keyStore");
             if (keyStorePath == null) {
                 throw new IllegalStateException("system property backend.keyStore is not set");
@@ -98,9 +98,9 @@ public class BackendServer {
             httpsServer.setExecutor(executor);
 
             BackendServer backend = new BackendServer(httpsServer, executor);
-            backend.config = readJSON(dataDir, "gameConfig.json");
-            backend.packages = readJSON(dataDir, "packages.json");
-            backend.adNetworks = readJSON(dataDir, "adNetworks.json");
+            backend.config = readJSON("src/main/assets", "defaultGameConfig.json");
+            backend.packages = readJSON("stubs/backend", "packages.json");
+            backend.adNetworks = readJSON("stubs/backend", "adNetworks.json");
             httpsServer.createContext("/android_event", backend::handle);
             httpsServer.start();
             System.setProperty("spilsdk.serverUrl",

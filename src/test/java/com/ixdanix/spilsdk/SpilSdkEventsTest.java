@@ -93,7 +93,7 @@ public class SpilSdkEventsTest extends AppTest {
     @Test
     public void configReplyIsStoredAndReadBack() throws Exception {
         JSONObject config = new JSONObject(
-                new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/gameConfig.json")), "UTF-8"));
+                new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/defaultGameConfig.json")), "UTF-8"));
         config.put("dailyBonus", "250");
         backend.setConfig(config);
         SpilSdk sdk = startSdk();

@@ -41,7 +41,7 @@ public class ServicePluginsTest extends AppTest {
     /** Starts the app; the config stored from an earlier run and the backend's lack these keys. */
     private void start(String... keysLeftOut) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/gameConfig.json")), StandardCharsets.UTF_8));
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/defaultGameConfig.json")), StandardCharsets.UTF_8));
         for (String key : keysLeftOut) {
             config.getJSONObject(app.getPackageName()).remove(key);
         }
