@@ -1,6 +1,5 @@
 package com.ixdanix.spilsdk.ads.chartboost;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -27,9 +26,8 @@ public class ChartBoostUtil {
     private static NativeAdCallbacks nativeAdCallbacks;
 
     /**
-     * Keeps the ids in the shared preferences that SpilSdk.onCreate reads on the next start, sets
-     * the delegate and starts ChartBoost with them when the context is an activity (as
-     * SpilPlugin.initializeVideoServices expects, which only adds Chartboost.onCreate / onStart).
+     * Keeps the ids in the shared preferences that SpilSdk.onCreate reads on the next start, and
+     * sets the delegate ChartBoost reports to.
      */
     public static void setupChartBoost(Context context, String appId, String appSignature) {
         LoggingUtil.v("Called ChartBoostUtil.setupChartBoost(Context context, String appId, String appSignature)");
@@ -37,9 +35,6 @@ public class ChartBoostUtil {
         prefs.edit().putString("chartBoostAppId", appId).putString("chartBoostAppSignature", appSignature).apply();
 
         Chartboost.setDelegate(delegate);
-        if (context instanceof Activity) {
-            Chartboost.startWithAppId((Activity) context, appId, appSignature);
-        }
     }
 
     public static void cacheChartBoostItems() {
