@@ -1,7 +1,5 @@
 package com.ixdanix.spilsdk;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
@@ -13,7 +11,6 @@ import com.ixdanix.testing.Page;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -33,11 +30,8 @@ public class SpilSdkEventsTest extends AppTest {
 
     /** Starts the app as startApp() does, keeping its controller for the tests that pause or restart it. */
     private SpilSdk startSdk() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        return SpilSdk.getInstance(activity);
+        controller = startAppController();
+        return SpilSdk.getInstance(controller.get());
     }
 
     private int count(String name) {

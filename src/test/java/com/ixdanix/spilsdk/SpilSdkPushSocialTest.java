@@ -1,12 +1,10 @@
 package com.ixdanix.spilsdk;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -52,9 +50,7 @@ public class SpilSdkPushSocialTest extends AppTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller = startAppController();
     }
 
     private SpilSdk sdk() {
