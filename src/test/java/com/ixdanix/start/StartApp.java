@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import com.facebook.login.FacebookLoginActivity;
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.testing.Page;
 import com.ixdanix.wrapper.core.JSWrapper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the stand-in backend, takes the Application and MainActivity through create / start / resume,
  * answers the storage-permission prompt (with storage mounted, as on a device), runs the services
  * the app starts, hands the page's messages (one JSON message a line, from
- * the file named by -Dmessages) to the running JSWrapper and prints what comes back.
+ * the file named by -Dmessages) to the running JSWrapper and prints what comes back. On a stand-in
+ * sign-in screen the app opens, it does the user's part and logs in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -62,7 +65,7 @@ public class StartApp {
                     continue;
                 }
                 System.out.println("page -> " + line);
-                int id = new JSONObject(line).optInt("id", 0);
+                int id = idOf(line);
                 JSWrapper.getInstance().onMessage(1, line);
                 long end = System.currentTimeMillis() + 3000;
                 while (!repliedTo(replies, id) && System.currentTimeMillis() < end) {
@@ -109,12 +112,25 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
                     .asSubclass(Activity.class), started.intent).setup().get();
             launched.add(activity);
+            if (activity instanceof FacebookLoginActivity) {
+                System.out.println("  user logs in on " + activity.getLocalClassName());
+                ((FacebookLoginActivity) activity).logIn("start-user");
+            }
             if (started.requestCode >= 0) {
                 Page.idleUntil(activity::isFinishing);
                 shadowOf(caller).receiveResult(started.intent, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The id the page gave the line; a line that is not JSON is answered with id 0. */
+    private static int idOf(String line) {
+        try {
+            return new JSONObject(line).optInt("id", 0);
+        } catch (JSONException e) {
+            return 0;
         }
     }
 

@@ -48,11 +48,17 @@ public final class Page {
         }
     }
 
-    /** Does the host's part for services the app started: creates each and hands it its intent. */
+    /**
+     * Does the host's part for services the app started: creates each and hands it its intent. An
+     * intent that names no component is for another app's service (the store's), which this host lacks.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
             try {
                 Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
