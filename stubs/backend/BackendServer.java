@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -44,6 +45,8 @@ import javax.net.ssl.SSLContext;
  * "data": {"packages": [..], "promotions": [..]}}</li>
  * <li>advertisementInit: {"name":"advertisementInit","type":"advertisement","action":"init",
  * "data": {"DFP": {..}, "Fyber": {..}, "ChartBoost": {..}}}</li>
+ * <li>requestRewardVideo: {"name":"requestRewardVideo","type":"advertisement","action":"show",
+ * "data": {network: {..}}}, the first ad network held whose adType is rewardVideo (none: {})</li>
  * <li>any other event: {"name": N, "type":"event","action":"received","data":{}}</li>
  * </ul>
  * answer(name, reply) replaces the reply for that event name (e.g. an overlay, an advertisement
@@ -233,9 +236,23 @@ public class BackendServer {
                 return reply(name, "packages", "update", packages);
             case "advertisementInit":
                 return reply(name, "advertisement", "init", adNetworks);
+            case "requestRewardVideo":
+                return reply(name, "advertisement", "show", networkFor("rewardVideo"));
             default:
                 return reply(name, "event", "received", new JSONObject());
         }
+    }
+
+    /** The first ad network held that shows ads of that type, under its name; none: empty. */
+    private JSONObject networkFor(String adType) throws JSONException {
+        JSONObject networks = adNetworks;
+        for (Iterator<String> names = networks.keys(); names.hasNext(); ) {
+            String network = names.next();
+            if (adType.equals(networks.getJSONObject(network).optString("adType"))) {
+                return new JSONObject().put(network, networks.getJSONObject(network));
+            }
+        }
+        return new JSONObject();
     }
 
     private static JSONObject reply(String name, String type, String action, JSONObject data) throws JSONException {

@@ -88,10 +88,13 @@ public class AppStartTest extends AppTest {
         MainActivity activity = startApp();
         SpilSdk sdk = SpilSdk.getInstance(activity);
 
+        JSONObject data = new JSONObject("{\"bonus\":5,\"gift\":{\"kind\":\"gloves\"}}");
+        backend.answer("levelStart", new JSONObject().put("name", "levelStart").put("type", "event").put("action", "received").put("data", data));
         int from = Page.scriptCount();
         assertTrue(Page.call("spilsdk", "trackEvent", "{\"name\":\"levelStart\",\"data\":{\"level\":\"3\"}}").getBoolean("success"));
         JSONObject response = (JSONObject) Page.awaitEvent("spilTrackingResponse", from);
         assertEquals("levelStart", response.getString("name"));
+        assertEquals(data.toString(), response.getJSONObject("data").toString());
         assertEquals("3", backend.awaitEvent("levelStart").getJSONObject("customData").getString("level"));
 
         String uid = Page.call("spilsdk", "getSpilUserId", null).getJSONObject("message").getString("id");

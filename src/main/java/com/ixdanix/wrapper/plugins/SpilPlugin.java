@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.chartboost.sdk.Chartboost;
+import com.google.gson.JsonParser;
 import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.ads.NativeAdCallbacks;
 import com.ixdanix.spilsdk.ads.OnAdsListener;
@@ -271,7 +272,7 @@ public class SpilPlugin extends WrapperPlugin {
                 wrapper.name = responseEvent.getName();
                 wrapper.action = responseEvent.getAction();
                 wrapper.type = responseEvent.getType();
-                wrapper.data = responseEvent.data;
+                wrapper.data = JsonParser.parseString(String.valueOf(responseEvent.data));
                 JSWrapper.getInstance().fireEvent("spilTrackingResponse", new WrapperResult() {
                     @Override
                     public Object getData() {

@@ -143,6 +143,14 @@ public class AdsTest extends AppTest {
     }
 
     @Test
+    public void rewardVideoComesFromTheNetworkTheBackendChooses() throws Exception {
+        backend.setAdNetworks(new JSONObject("{\"Fyber\":{\"appId\":\"12345\",\"token\":\"reward-token\",\"adType\":\"rewardVideo\"}}"));
+        startApp(null);
+        Page.idleUntil(() -> com.fyber.Fyber.getSettings() != null && "reward-token".equals(com.fyber.Fyber.getSettings().getSecurityToken()));
+        assertEquals("rewardVideo", callAndAwait("requestRewardVideo", "spilAdAvailable"));
+    }
+
+    @Test
     public void advertisementShowRequestsFromTheNetworkItNames() throws Exception {
         startApp("{\"chartboostAppId\":\"cb-app\",\"chartboostSignature\":\"cb-signature\"}");
         backend.answer("levelComplete", new JSONObject("{\"name\":\"levelComplete\",\"type\":\"advertisement\","
