@@ -1,5 +1,6 @@
 package com.ixdanix.wrapper.plugins;
 
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -75,7 +76,6 @@ public class UserPlugin extends WrapperPlugin {
     }
 
     private String getDeviceUUID() {
-        // Always returns this fixed string, never a value read from the device.
-        return "android_id";
+        return Settings.Secure.getString(JSWrapper.getInstance().getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -3,10 +3,12 @@ package com.ixdanix.wrapper.plugins;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.provider.Settings;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.facebook.login.FacebookLoginActivity;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.testing.AppTest;
@@ -98,9 +100,10 @@ public class ServicePluginsTest extends AppTest {
     @Test
     public void userAnswersDeviceQueries() throws Exception {
         start();
-        String adId = Page.call("user", "getAdvertisingId", null).getJSONObject("message").getString("id");
-        assertEquals(adId, Page.call("user", "getAdvertisingId", null).getJSONObject("message").getString("id"));
-        assertEquals("android_id", Page.call("user", "getDeviceUUID", null).getJSONObject("message").getString("id"));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e9a0c71d24b68");
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(),
+                Page.call("user", "getAdvertisingId", null).getJSONObject("message").getString("id"));
+        assertEquals("5f3e9a0c71d24b68", Page.call("user", "getDeviceUUID", null).getJSONObject("message").getString("id"));
         assertEquals(Locale.getDefault().getLanguage(), Page.call("user", "getLanguage", null).getJSONObject("message").getString("language"));
     }
 

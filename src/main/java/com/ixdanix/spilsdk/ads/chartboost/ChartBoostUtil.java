@@ -1,5 +1,6 @@
 package com.ixdanix.spilsdk.ads.chartboost;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -26,8 +27,8 @@ public class ChartBoostUtil {
     private static NativeAdCallbacks nativeAdCallbacks;
 
     /**
-     * Keeps the ids in the shared preferences that SpilSdk.onCreate reads on the next start, and
-     * sets the delegate ChartBoost reports to.
+     * Keeps the ids in the shared preferences that SpilSdk.onCreate reads on the next start, sets
+     * the delegate ChartBoost reports to and starts ChartBoost with the ids.
      */
     public static void setupChartBoost(Context context, String appId, String appSignature) {
         LoggingUtil.v("Called ChartBoostUtil.setupChartBoost(Context context, String appId, String appSignature)");
@@ -35,6 +36,9 @@ public class ChartBoostUtil {
         prefs.edit().putString("chartBoostAppId", appId).putString("chartBoostAppSignature", appSignature).apply();
 
         Chartboost.setDelegate(delegate);
+        if (context instanceof Activity) {
+            Chartboost.startWithAppId((Activity) context, appId, appSignature);
+        }
     }
 
     public static void cacheChartBoostItems() {

@@ -161,12 +161,7 @@ public class ResponseEvent {
         }
         responseEvent.setName(json.isNull("name") ? null : json.optString("name"));
         responseEvent.setType(type);
-        // The kinds are handled by their action, so it is never null for them.
-        String action = json.isNull("action") ? null : json.optString("action");
-        if (action == null && responseEvent.getClass() != ResponseEvent.class) {
-            action = "";
-        }
-        responseEvent.setAction(action);
+        responseEvent.setAction(json.isNull("action") ? null : json.optString("action"));
         responseEvent.setData(json.optJSONObject("data"));
         if (json.has("ts")) {
             responseEvent.setTs(json.optLong("ts", responseEvent.getTs()));
