@@ -15,7 +15,7 @@ import java.util.Set;
 
 public final class AccessToken {
 
-    private static final String PREFS = "com.facebook.AccessTokenManager";
+    private static final String PREFS = "facebook_login";
 
     private static AccessToken current;
     static final List<AccessTokenTracker> trackers = new ArrayList<>();
@@ -76,10 +76,5 @@ public final class AccessToken {
         String token = prefs.getString("token", null);
         current = token == null ? null : new AccessToken(token, prefs.getString("userId", null),
                 prefs.getStringSet("permissions", Collections.<String>emptySet()));
-    }
-
-    @Override
-    public String toString() {
-        return "AccessToken{userId=" + userId + ", permissions=" + permissions + "}";
     }
 }

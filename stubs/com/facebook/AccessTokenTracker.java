@@ -17,10 +17,4 @@ public abstract class AccessTokenTracker {
             }
         }
     }
-
-    public void stopTracking() {
-        synchronized (AccessToken.class) {
-            AccessToken.trackers.remove(this);
-        }
-    }
 }

@@ -3,20 +3,14 @@ package com.facebook;
 
 import android.content.Intent;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class CallbackManager {
 
-    /** Handles the result of the screen started with its request code. */
-    public interface Callback {
-        void onActivityResult(int resultCode, Intent data);
+    /** Reads the activity results; LoginManager.registerCallback sets the login's reader. */
+    public interface ResultReader {
+        void read(int requestCode, int resultCode, Intent data);
     }
 
-    private final Map<Integer, Callback> callbacks = new HashMap<>();
-
-    private CallbackManager() {
-    }
+    public ResultReader reader;
 
     public static class Factory {
         public static CallbackManager create() {
@@ -24,20 +18,7 @@ public class CallbackManager {
         }
     }
 
-    public synchronized void registerCallback(int requestCode, Callback callback) {
-        callbacks.put(requestCode, callback);
-    }
-
-    /** True when the result was one of the SDK's and has been handled. */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        Callback callback;
-        synchronized (this) {
-            callback = callbacks.get(requestCode);
-        }
-        if (callback == null) {
-            return false;
-        }
-        callback.onActivityResult(resultCode, data);
-        return true;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        reader.read(requestCode, resultCode, data);
     }
 }

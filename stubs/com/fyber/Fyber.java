@@ -96,9 +96,5 @@ public final class Fyber {
         public <V> Future<V> a(Callable<V> operation) {
             return executor.submit(operation);
         }
-
-        public void a(Runnable operation) {
-            executor.execute(operation);
-        }
     }
 }

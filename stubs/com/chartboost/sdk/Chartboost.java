@@ -20,8 +20,6 @@ public final class Chartboost {
     private static String appId;
     private static String appSignature;
     private static ChartboostDelegate delegate;
-    /** Whether a click on an ad asks for confirmation (a parental gate) before leaving the app. */
-    private static boolean pauseClickForConfirmation;
     /** Cached ads, as kind + ":" + location. */
     private static final Set<String> cached = new HashSet<>();
     /** The ad on screen, as kind + ":" + location, or null. */
@@ -65,7 +63,6 @@ public final class Chartboost {
     }
 
     public static void setShouldPauseClickForConfirmation(boolean shouldPause) {
-        pauseClickForConfirmation = shouldPause;
     }
 
     public static void cacheInterstitial(String location) {

@@ -32,9 +32,12 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        callbackManager.registerCallback(LOGIN_REQUEST_CODE, new CallbackManager.Callback() {
+        callbackManager.reader = new CallbackManager.ResultReader() {
             @Override
-            public void onActivityResult(int resultCode, Intent data) {
+            public void read(int requestCode, int resultCode, Intent data) {
+                if (requestCode != LOGIN_REQUEST_CODE) {
+                    return;
+                }
                 String error = data == null ? null : data.getStringExtra(FacebookLoginActivity.EXTRA_ERROR);
                 String token = data == null ? null : data.getStringExtra(FacebookLoginActivity.EXTRA_TOKEN);
                 if (error != null) {
@@ -49,10 +52,10 @@ public class LoginManager {
                             data.getStringExtra(FacebookLoginActivity.EXTRA_USER_ID),
                             granted == null ? new ArrayList<String>() : granted);
                     AccessToken.setCurrentAccessToken(accessToken);
-                    callback.onSuccess(new LoginResult(accessToken));
+                    callback.onSuccess(new LoginResult());
                 }
             }
-        });
+        };
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {

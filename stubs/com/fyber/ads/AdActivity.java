@@ -43,7 +43,7 @@ public class AdActivity extends Activity {
             result.putExtra("ENGAGEMENT_STATUS", "CLOSE_FINISHED");
             VirtualCurrencyRequester.earn(VirtualCurrencyRequester.COINS_PER_VIDEO);
             if (getIntent().getBooleanExtra("NOTIFY_USER_ON_COMPLETION", true)) {
-                Toast.makeText(this, "Thanks! Your reward will be paid out shortly", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Video watched, your coins are on the way", Toast.LENGTH_SHORT).show();
             }
             VirtualCurrencyRequester requester = currencyRequesters.remove(getIntent().getIntExtra("AD_ID", 0));
             if (requester != null) {

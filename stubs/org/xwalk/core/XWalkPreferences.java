@@ -1,16 +1,10 @@
-// Stand-in for Crosswalk's XWalkPreferences (the web runtime's global switches): keeps the values set.
+// Stand-in for Crosswalk's XWalkPreferences (the web runtime's global switches): setting one changes nothing.
 package org.xwalk.core;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Global preferences of the web runtime, such as "remote-debugging".
  */
 public class XWalkPreferences {
-    private static final Map<String, Boolean> values = new HashMap<>();
-
-    public static synchronized void setValue(String key, boolean enabled) {
-        values.put(key, enabled);
+    public static void setValue(String key, boolean enabled) {
     }
 }

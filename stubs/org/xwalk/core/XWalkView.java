@@ -19,10 +19,6 @@ public class XWalkView extends View {
     private volatile String loadedUrl;
     private final List<String> evaluatedScripts = new CopyOnWriteArrayList<>();
 
-    public XWalkView(Context context) {
-        super(context);
-    }
-
     public XWalkView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

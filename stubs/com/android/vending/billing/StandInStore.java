@@ -41,7 +41,6 @@ public class StandInStore extends IInAppBillingService.Stub {
     private final Map<String, String> details = new LinkedHashMap<String, String>();   // sku -> details JSON
     private final Map<String, String> owned = new LinkedHashMap<String, String>();     // token -> purchase JSON
     private String pendingSku;
-    private String pendingPayload;
     private int orders = 0;
 
     /** A store that signs its purchases with signingKey; it offers nothing until products are added. */
@@ -56,7 +55,6 @@ public class StandInStore extends IInAppBillingService.Stub {
         try {
             JSONObject o = new JSONObject();
             o.put("productId", sku);
-            o.put("type", "inapp");
             o.put("title", title);
             o.put("description", description);
             o.put("price", price);
@@ -71,7 +69,7 @@ public class StandInStore extends IInAppBillingService.Stub {
 
     /** Records an earlier purchase of sku that is not consumed yet. */
     public synchronized StandInStore own(String sku) {
-        recordPurchase(sku, "");
+        recordPurchase(sku);
         return this;
     }
 
@@ -83,7 +81,7 @@ public class StandInStore extends IInAppBillingService.Stub {
         if (pendingSku == null) {
             throw new IllegalStateException("no buy screen is open");
         }
-        String json = recordPurchase(pendingSku, pendingPayload);
+        String json = recordPurchase(pendingSku);
         pendingSku = null;
         Intent data = new Intent();
         data.putExtra("RESPONSE_CODE", RESULT_OK);
@@ -92,16 +90,14 @@ public class StandInStore extends IInAppBillingService.Stub {
         return data;
     }
 
-    private String recordPurchase(String sku, String payload) {
+    private String recordPurchase(String sku) {
         String token = UUID.randomUUID().toString();
         try {
             JSONObject o = new JSONObject();
             o.put("orderId", "GPA.0000-" + (++orders));
-            o.put("packageName", context.getPackageName());
             o.put("productId", sku);
             o.put("purchaseTime", System.currentTimeMillis());
             o.put("purchaseState", 0);
-            o.put("developerPayload", payload == null ? "" : payload);
             o.put("purchaseToken", token);
             owned.put(token, o.toString());
             return o.toString();
@@ -174,7 +170,6 @@ public class StandInStore extends IInAppBillingService.Stub {
             throw new IllegalStateException(e);
         }
         pendingSku = sku;
-        pendingPayload = developerPayload;
         Intent buyScreen = new Intent(ACTION_BUY).putExtra("sku", sku).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         answer.putInt("RESPONSE_CODE", RESULT_OK);
         answer.putParcelable("BUY_INTENT",
@@ -185,20 +180,13 @@ public class StandInStore extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle answer = new Bundle();
-        ArrayList<String> skus = new ArrayList<String>();
         ArrayList<String> data = new ArrayList<String>();
         ArrayList<String> signatures = new ArrayList<String>();
-        try {
-            for (String json : owned.values()) {
-                skus.add(new JSONObject(json).getString("productId"));
-                data.add(json);
-                signatures.add(sign(json));
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        for (String json : owned.values()) {
+            data.add(json);
+            signatures.add(sign(json));
         }
         answer.putInt("RESPONSE_CODE", RESULT_OK);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;

@@ -5,8 +5,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.plus.model.people.Person;
 
 import java.util.ArrayList;
@@ -17,23 +15,16 @@ public final class People {
     People() {
     }
 
-    public static final class LoadPeopleResult implements Result {
-        private final Status status;
+    public static final class LoadPeopleResult {
         private final List<Person> people;
 
-        LoadPeopleResult(Status status, List<Person> people) {
-            this.status = status;
+        LoadPeopleResult(List<Person> people) {
             this.people = people;
         }
 
         /** The people found, in the order asked for. */
         public List<Person> getPersonBuffer() {
             return people;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
         }
     }
 
@@ -42,16 +33,12 @@ public final class People {
         PendingResult<LoadPeopleResult> pending = new PendingResult<>();
         GoogleSignInAccount account = GoogleSignInApi.getSignedInAccount(client.getContext());
         List<Person> people = new ArrayList<>();
-        if (account == null) {
-            pending.setResult(new LoadPeopleResult(new Status(Status.SIGN_IN_REQUIRED), people));
-            return pending;
-        }
         for (String id : personIds) {
-            if (id != null && id.equals(account.getId())) {
+            if (account != null && id != null && id.equals(account.getId())) {
                 people.add(new Person(account.getProfile()));
             }
         }
-        pending.setResult(new LoadPeopleResult(new Status(Status.SUCCESS), people));
+        pending.setResult(new LoadPeopleResult(people));
         return pending;
     }
 }

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class Plus {
 
-    public static final Api<Void> API = new Api<>("Plus.API");
+    public static final Api<Void> API = new Api<>();
 
     public static final People PeopleApi = new People();
 

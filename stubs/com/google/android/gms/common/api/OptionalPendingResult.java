@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api): a pending result that may be there at once.
 package com.google.android.gms.common.api;
 
-public class OptionalPendingResult<R extends Result> extends PendingResult<R> {
+public class OptionalPendingResult<R> extends PendingResult<R> {
 
     public boolean isDone() {
         return peek() != null;

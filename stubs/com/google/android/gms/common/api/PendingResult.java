@@ -8,7 +8,7 @@ import android.os.Looper;
  * Holds the result of a Play services call; the callback is run on the main thread once both the
  * result and the callback are there.
  */
-public class PendingResult<R extends Result> {
+public class PendingResult<R> {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private R result;

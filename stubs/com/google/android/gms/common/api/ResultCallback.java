@@ -1,6 +1,6 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api): receives a pending call's result.
 package com.google.android.gms.common.api;
 
-public interface ResultCallback<R extends Result> {
+public interface ResultCallback<R> {
     void onResult(R result);
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api): a call's status code.
 package com.google.android.gms.common.api;
 
-public class Status implements Result {
+public class Status {
 
     public static final int SUCCESS = 0;
     /** No account is signed in. */
@@ -15,21 +15,7 @@ public class Status implements Result {
         this.statusCode = statusCode;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public boolean isSuccess() {
         return statusCode == SUCCESS;
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
-    }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
     }
 }

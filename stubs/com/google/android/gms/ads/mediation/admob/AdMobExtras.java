@@ -5,13 +5,6 @@ import android.os.Bundle;
 
 public final class AdMobExtras {
 
-    private final Bundle extras;
-
     public AdMobExtras(Bundle extras) {
-        this.extras = extras;
-    }
-
-    public Bundle getExtras() {
-        return extras;
     }
 }

@@ -1,10 +1,9 @@
 // Stand-in for Google Play services sign-in (com.google.android.gms.auth.api.signin): the outcome of a sign-in.
 package com.google.android.gms.auth.api.signin;
 
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-public class GoogleSignInResult implements Result {
+public class GoogleSignInResult {
 
     private final GoogleSignInAccount account;
     private final Status status;
@@ -21,10 +20,5 @@ public class GoogleSignInResult implements Result {
     /** The signed-in account, or null when the sign-in did not succeed. */
     public GoogleSignInAccount getSignInAccount() {
         return account;
-    }
-
-    @Override
-    public Status getStatus() {
-        return status;
     }
 }

@@ -1,6 +1,0 @@
-// Stand-in for Google Play services (com.google.android.gms.common.api): the result of a Play services call.
-package com.google.android.gms.common.api;
-
-public interface Result {
-    Status getStatus();
-}
