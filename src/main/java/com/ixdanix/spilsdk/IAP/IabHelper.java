@@ -19,71 +19,56 @@ import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 
 import org.json.JSONException;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * In-app billing through the store's billing service (version 3 of its interface, in-app items).
- * Set up with startSetup, then query the inventory, buy through the store's buy screen (its answer
- * comes back through handleActivityResult) and consume owned items. Every purchase's signature is
- * checked against the app's base64 X.509 RSA public key; one that doesn't verify is a failure.
- * One asynchronous operation runs at a time; results are answered on the main thread.
+ * The game's side of in-app billing: binds the store's billing service, lists products and owned
+ * items, buys and consumes in-app items. Only one call runs at a time; answers come on the main
+ * thread. A purchase counts only if the store's signature of it verifies with the game's key.
  */
 public class IabHelper {
-    static final int BILLING_RESPONSE_RESULT_OK = 0;
+    /** The store's code for a buyer who backed out. */
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    private static final int STORE_OK = 0;
+    private static final int STORE_UNAVAILABLE = 3;
 
-    // The helper's own result codes
-    static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    static final int IABHELPER_BAD_RESPONSE = -1002;
-    static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    static final int IABHELPER_USER_CANCELLED = -1005;
-    static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    static final int IABHELPER_NOT_SET_UP = -1007;
+    // Codes of failures found on this side, below the store's own
+    private static final int NO_SERVICE = -1001;
+    private static final int BAD_ANSWER = -1002;
+    private static final int NOT_SIGNED = -1003;
+    private static final int CLOSED_BUY_SCREEN = -1005;
 
-    private static final int API_VERSION = 3;
-    private static final String ITEM_TYPE_INAPP = "inapp";
-    private static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
-    private static final String STORE_PACKAGE = "com.android.vending";
+    private static final int API = 3;
+    private static final String INAPP = "inapp";
 
-    private final Context mContext;
-    private final String mSignatureBase64;
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Context context;
+    private final String gameKey;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
-    private ServiceConnection mServiceConn;
-    private IInAppBillingService mService;
-    private boolean mSetupDone = false;
-    private final List<OnIabSetupFinishedListener> mSetupListeners = new ArrayList<OnIabSetupFinishedListener>();
+    private ServiceConnection connection;
+    private IInAppBillingService store;
+    private final List<OnIabSetupFinishedListener> waitingForStore = new ArrayList<OnIabSetupFinishedListener>();
 
-    private final Object mAsyncLock = new Object();
-    private boolean mAsyncInProgress = false;
-    private String mAsyncOperation = "";
-    private boolean mDisposeAfterAsync = false;
-
-    // The running purchase flow
-    private int mRequestCode;
-    private OnIabPurchaseFinishedListener mPurchaseListener;
+    /** The listener of the call under way, null while none runs. */
+    private Object running;
+    private int buyScreenRequest;
+    private boolean closeWhenIdle = false;
 
     /**
-     * @param context         the context that binds the billing service
-     * @param base64PublicKey the app's public key (base64 of its X.509 encoding) that purchases are signed for
+     * @param gameKey the game's public key as base64 of its X.509 encoding
      */
-    public IabHelper(Context context, String base64PublicKey) {
-        mContext = context;
-        mSignatureBase64 = base64PublicKey;
+    public IabHelper(Context context, String gameKey) {
+        this.context = context;
+        this.gameKey = gameKey;
     }
 
-    // ------------------------------------------------------------------------
-    // Listeners and exceptions
-    // ------------------------------------------------------------------------
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
     }
@@ -100,460 +85,313 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    /** Thrown when an asynchronous operation is started while another one runs. */
+    /** A call was made while another one has not answered yet. */
     public static class IabAsyncInProgressException extends Exception {
-        public IabAsyncInProgressException(String message) {
+        IabAsyncInProgressException(String message) {
             super(message);
         }
     }
-
-    /** A failed step inside an operation, carrying the result to answer. */
-    private static class IabException extends Exception {
-        private final IabResult mResult;
-
-        IabException(int response, String message) {
-            super(message);
-            mResult = new IabResult(response, message);
-        }
-    }
-
-    // ------------------------------------------------------------------------
-    // Setup
-    // ------------------------------------------------------------------------
 
     /**
-     * Binds the store's billing service and checks that it supports in-app billing. The listener
-     * is told the result on the main thread. Setting up a helper that is already set up throws
-     * IllegalStateException; while a setup runs, a second listener is told its result too.
+     * Binds the store's billing service; the listener hears whether it offers in-app billing.
+     * Throws IllegalStateException once the store is connected.
      */
     public void startSetup(OnIabSetupFinishedListener listener) {
-        if (mSetupDone) {
-            throw new IllegalStateException("IAB helper is already set up.");
+        LoggingUtil.v("Called IabHelper.startSetup(OnIabSetupFinishedListener listener)");
+        if (store != null) {
+            throw new IllegalStateException("The billing service is connected already");
         }
-        mSetupListeners.add(listener);
-        if (mServiceConn != null) {
+        waitingForStore.add(listener);
+        if (connection != null) {
+            // Already binding: the answer goes to every waiting listener
             return;
         }
-        mServiceConn = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if (mServiceConn != this) {
-                    return;
-                }
-                IInAppBillingService service = IInAppBillingService.Stub.asInterface(binder);
-                IabResult result;
-                if (service == null) {
-                    result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-                } else {
-                    try {
-                        int response = service.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
-                        if (response == BILLING_RESPONSE_RESULT_OK) {
-                            mService = service;
-                            mSetupDone = true;
-                            result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.");
-                        } else {
-                            result = new IabResult(response, "Error checking for billing v3 support.");
-                        }
-                    } catch (RemoteException e) {
-                        result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
-                    }
-                }
-                if (!mSetupDone) {
-                    unbind();
-                }
-                finishSetup(result);
+                connected(IInAppBillingService.Stub.asInterface(binder));
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                if (mServiceConn == this) {
-                    mService = null;
-                    mSetupDone = false;
-                    mServiceConn = null;
-                }
+                // The binding stays; onServiceConnected comes again when the store is back
+                store = null;
             }
         };
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        bind.setPackage("com.android.vending");
+        if (!context.bindService(bind, connection, Context.BIND_AUTO_CREATE)) {
+            connected(null);
+        }
+    }
 
-        Intent serviceIntent = new Intent(BIND_ACTION);
-        serviceIntent.setPackage(STORE_PACKAGE);
-        boolean bound;
+    private void connected(IInAppBillingService service) {
+        LoggingUtil.v("Called IabHelper.connected(IInAppBillingService service)");
+        IabResult result;
         try {
-            bound = mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            bound = false;
-        }
-        if (!bound) {
-            unbind();
-            finishSetup(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
-        }
-    }
-
-    private void finishSetup(IabResult result) {
-        LoggingUtil.d("IabHelper setup finished: " + result);
-        List<OnIabSetupFinishedListener> listeners = new ArrayList<OnIabSetupFinishedListener>(mSetupListeners);
-        mSetupListeners.clear();
-        for (OnIabSetupFinishedListener l : listeners) {
-            if (l != null) {
-                l.onIabSetupFinished(result);
-            }
-        }
-    }
-
-    private void unbind() {
-        ServiceConnection conn = mServiceConn;
-        mServiceConn = null;
-        mService = null;
-        mSetupDone = false;
-        if (conn != null) {
-            try {
-                mContext.unbindService(conn);
-            } catch (IllegalArgumentException e) {
-                // was not bound
-            }
-        }
-    }
-
-    /** Unbinds the billing service now, or once the running asynchronous operation has answered. */
-    public void disposeWhenFinished() {
-        synchronized (mAsyncLock) {
-            if (mAsyncInProgress) {
-                mDisposeAfterAsync = true;
-                return;
-            }
-        }
-        dispose();
-    }
-
-    private void dispose() {
-        mPurchaseListener = null;
-        mSetupListeners.clear();
-        unbind();
-    }
-
-    // ------------------------------------------------------------------------
-    // Inventory
-    // ------------------------------------------------------------------------
-
-    /**
-     * Queries the owned purchases and, when querySkuDetails is set, the details of the owned SKUs
-     * and of moreItemSkus, in the background. The listener is answered on the main thread.
-     * Subscriptions are not offered: a non-empty moreSubsSkus fails the query.
-     */
-    public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
-                                    final List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
-            throws IabAsyncInProgressException {
-        if (!mSetupDone) {
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onQueryInventoryFinished(notSetUp(), null);
-                }
-            });
-            return;
-        }
-        flagStartAsync("refresh inventory");
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                IabResult result;
-                Inventory inv = null;
-                try {
-                    inv = queryInventory(querySkuDetails, moreItemSkus, moreSubsSkus);
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-                } catch (IabException e) {
-                    result = e.mResult;
-                }
-                final IabResult finalResult = result;
-                final Inventory finalInv = inv;
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        flagEndAsync();
-                        listener.onQueryInventoryFinished(finalResult, finalInv);
-                    }
-                });
-            }
-        }, "IabHelper-query").start();
-    }
-
-    private Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus)
-            throws IabException {
-        if (moreSubsSkus != null && !moreSubsSkus.isEmpty()) {
-            throw new IabException(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Subscriptions are not supported.");
-        }
-        IInAppBillingService service = mService;
-        if (service == null) {
-            throw new IabException(IABHELPER_NOT_SET_UP, "IAB helper is not set up.");
-        }
-        String packageName = mContext.getPackageName();
-        Inventory inv = new Inventory();
-        try {
-            // Owned purchases, page by page
-            String continueToken = null;
-            do {
-                Bundle owned = service.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, continueToken);
-                int response = getResponseCode(owned);
-                if (response != BILLING_RESPONSE_RESULT_OK) {
-                    throw new IabException(response, "Error refreshing inventory (querying owned items).");
-                }
-                ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                if (dataList == null || signatureList == null || dataList.size() != signatureList.size()) {
-                    throw new IabException(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
-                }
-                for (int i = 0; i < dataList.size(); i++) {
-                    if (!verifyPurchase(dataList.get(i), signatureList.get(i))) {
-                        throw new IabException(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for an owned purchase.");
-                    }
-                    inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, dataList.get(i)));
-                }
-                continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-            } while (continueToken != null && continueToken.length() > 0);
-
-            if (querySkuDetails) {
-                ArrayList<String> skus = new ArrayList<String>();
-                for (Purchase p : inv.getAllPurchases()) {
-                    skus.add(p.getSku());
-                }
-                if (moreItemSkus != null) {
-                    for (String sku : moreItemSkus) {
-                        if (sku != null && !skus.contains(sku)) {
-                            skus.add(sku);
-                        }
-                    }
-                }
-                if (!skus.isEmpty()) {
-                    Bundle query = new Bundle();
-                    query.putStringArrayList("ITEM_ID_LIST", skus);
-                    Bundle details = service.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, query);
-                    int response = getResponseCode(details);
-                    if (response != BILLING_RESPONSE_RESULT_OK) {
-                        throw new IabException(response, "Error refreshing inventory (querying prices of items).");
-                    }
-                    ArrayList<String> detailsList = details.getStringArrayList("DETAILS_LIST");
-                    if (detailsList == null) {
-                        throw new IabException(IABHELPER_BAD_RESPONSE, "Bundle returned from getSkuDetails() doesn't contain a details list.");
-                    }
-                    for (String json : detailsList) {
-                        inv.addSkuDetails(new SkuDetails(json));
-                    }
-                }
-            }
+            int code = service == null ? STORE_UNAVAILABLE : service.isBillingSupported(API, context.getPackageName(), INAPP);
+            result = new IabResult(code, code == STORE_OK ? "Store connected" : "The store offers no in-app billing here");
         } catch (RemoteException e) {
-            throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
-        } catch (JSONException e) {
-            throw new IabException(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+            result = new IabResult(NO_SERVICE, "The billing service failed while connecting");
         }
-        return inv;
+        if (result.isSuccess()) {
+            store = service;
+        } else {
+            close();
+        }
+        LoggingUtil.d("IabHelper: " + result);
+        List<OnIabSetupFinishedListener> listeners = new ArrayList<OnIabSetupFinishedListener>(waitingForStore);
+        waitingForStore.clear();
+        for (OnIabSetupFinishedListener listener : listeners) {
+            listener.onIabSetupFinished(result);
+        }
     }
 
-    // ------------------------------------------------------------------------
-    // Purchase flow
-    // ------------------------------------------------------------------------
+    /**
+     * Lists the owned in-app items and, with withDetails, the details of those and of skus.
+     * The shop sells no subscriptions, so subscriptionSkus is not read.
+     */
+    public void queryInventoryAsync(final boolean withDetails, final List<String> skus, List<String> subscriptionSkus,
+                                    final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
+        LoggingUtil.v("Called IabHelper.queryInventoryAsync(boolean withDetails, List<String> skus, List<String> subscriptionSkus, QueryInventoryFinishedListener listener)");
+        claim(listener);
+        new Thread(new StoreCall() {
+            final Inventory inventory = new Inventory();
+
+            @Override
+            IabResult call() throws RemoteException, JSONException {
+                IInAppBillingService service = connectedStore();
+                LinkedHashSet<String> asked = new LinkedHashSet<String>();
+                String page = null;
+                do {
+                    Bundle owned = service.getPurchases(API, context.getPackageName(), INAPP, page);
+                    ArrayList<String> items = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                    ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                    if (codeOf(owned) != STORE_OK || items == null || signatures == null || items.size() != signatures.size()) {
+                        return refusal(owned, "The store did not list the owned items");
+                    }
+                    for (int i = 0; i < items.size(); i++) {
+                        if (!signedForGame(items.get(i), signatures.get(i))) {
+                            return new IabResult(NOT_SIGNED, "An owned item is not signed with the game's key");
+                        }
+                        Purchase purchase = new Purchase(items.get(i));
+                        inventory.purchases.add(purchase);
+                        asked.add(purchase.getSku());
+                    }
+                    page = owned.getString("INAPP_CONTINUATION_TOKEN");
+                } while (page != null);
+
+                if (skus != null) {
+                    asked.addAll(skus);
+                }
+                if (withDetails && !asked.isEmpty()) {
+                    Bundle question = new Bundle();
+                    question.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(asked));
+                    Bundle answer = service.getSkuDetails(API, context.getPackageName(), INAPP, question);
+                    ArrayList<String> details = answer.getStringArrayList("DETAILS_LIST");
+                    if (codeOf(answer) != STORE_OK || details == null) {
+                        return refusal(answer, "The store did not give the product details");
+                    }
+                    for (String json : details) {
+                        inventory.products.add(new SkuDetails(json));
+                    }
+                }
+                return new IabResult(STORE_OK, "Inventory read");
+            }
+
+            @Override
+            void answer(IabResult result) {
+                listener.onQueryInventoryFinished(result, inventory);
+            }
+        }).start();
+    }
 
     /**
-     * Opens the store's buy screen for an in-app item. Its answer reaches the listener through
-     * handleActivityResult, which the activity must forward its results to.
+     * Opens the store's buy screen for sku. The listener is answered once the activity passes the
+     * screen's result to handleActivityResult, or at once if the screen can't be opened.
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
             throws IabAsyncInProgressException {
-        if (!mSetupDone) {
-            listener.onIabPurchaseFinished(notSetUp(), null);
-            return;
-        }
-        flagStartAsync("launchPurchaseFlow");
+        LoggingUtil.v("Called IabHelper.launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)");
+        claim(listener);
+        buyScreenRequest = requestCode;
         IabResult failure;
         try {
-            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
-            int response = getResponseCode(buyIntentBundle);
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                failure = new IabResult(response, "Unable to buy item");
-            } else if (pendingIntent == null) {
-                failure = new IabResult(IABHELPER_BAD_RESPONSE, "No buy intent for item");
-            } else {
-                mRequestCode = requestCode;
-                mPurchaseListener = listener;
-                act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            Bundle answer = connectedStore().getBuyIntent(API, context.getPackageName(), sku, INAPP, "");
+            PendingIntent buyScreen = answer.getParcelable("BUY_INTENT");
+            if (codeOf(answer) == STORE_OK && buyScreen != null) {
+                act.startIntentSenderForResult(buyScreen.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
-        } catch (IntentSender.SendIntentException e) {
-            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
+            failure = refusal(answer, "The store has no buy screen for " + sku);
         } catch (RemoteException e) {
-            failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
+            failure = new IabResult(NO_SERVICE, "The billing service did not answer for " + sku);
+        } catch (IntentSender.SendIntentException e) {
+            failure = new IabResult(NO_SERVICE, "The buy screen for " + sku + " did not open");
         }
-        mPurchaseListener = null;
-        flagEndAsync();
+        release();
         listener.onIabPurchaseFinished(failure, null);
     }
 
     /**
-     * Turns the buy screen's answer into a Purchase (its signature checked) or a failure / cancel
-     * result for the purchase flow's listener.
-     *
-     * @return true if the result belonged to the running purchase flow
+     * Answers the waiting purchase listener with the buy screen's result: the purchase when the
+     * store's signature of it verifies, otherwise the reason it didn't count.
      */
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != mRequestCode || mPurchaseListener == null) {
-            return false;
-        }
-        OnIabPurchaseFinishedListener listener = mPurchaseListener;
-        mPurchaseListener = null;
-        flagEndAsync();
-
-        IabResult result;
-        Purchase purchase = null;
-        if (resultCode == Activity.RESULT_CANCELED) {
-            result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-        } else if (resultCode != Activity.RESULT_OK) {
-            result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-        } else if (data == null) {
-            result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
-        } else {
-            int response = getResponseCode(data.getExtras());
-            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                result = new IabResult(response, "Problem purchasing item.");
-            } else if (purchaseData == null || dataSignature == null) {
-                result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature");
-            } else if (!verifyPurchase(purchaseData, dataSignature)) {
-                result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
-            } else {
-                try {
-                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData);
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-                } catch (JSONException e) {
-                    result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
-                }
-            }
-        }
-        LoggingUtil.d("IabHelper purchase finished: " + result);
-        listener.onIabPurchaseFinished(result, purchase);
-        return true;
-    }
-
-    // ------------------------------------------------------------------------
-    // Consume
-    // ------------------------------------------------------------------------
-
-    /** Consumes an owned in-app item in the background; the listener is answered on the main thread. */
-    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
-            throws IabAsyncInProgressException {
-        if (!mSetupDone) {
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onConsumeFinished(purchase, notSetUp());
-                }
-            });
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        LoggingUtil.v("Called IabHelper.handleActivityResult(int requestCode, int resultCode, Intent data)");
+        if (requestCode != buyScreenRequest || !(running instanceof OnIabPurchaseFinishedListener)) {
             return;
         }
-        flagStartAsync("consume");
-        new Thread(new Runnable() {
+        OnIabPurchaseFinishedListener listener = (OnIabPurchaseFinishedListener) running;
+        release();
+        Purchase purchase = null;
+        IabResult result;
+        if (resultCode == Activity.RESULT_CANCELED) {
+            result = new IabResult(CLOSED_BUY_SCREEN, "The buyer closed the buy screen");
+        } else if (resultCode != Activity.RESULT_OK || data == null) {
+            result = new IabResult(BAD_ANSWER, "The buy screen ended with result " + resultCode);
+        } else if (codeOf(data.getExtras()) != STORE_OK) {
+            result = refusal(data.getExtras(), "The store did not sell the item");
+        } else if (!signedForGame(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+            result = new IabResult(NOT_SIGNED, "The purchase is not signed with the game's key");
+        } else {
+            try {
+                purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"));
+                result = new IabResult(STORE_OK, "Bought");
+            } catch (JSONException e) {
+                result = new IabResult(BAD_ANSWER, "The purchase could not be read: " + e.getMessage());
+            }
+        }
+        LoggingUtil.d("IabHelper: " + result);
+        listener.onIabPurchaseFinished(result, purchase);
+    }
+
+    /** Uses up an owned in-app item, so that it can be bought again. */
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
+            throws IabAsyncInProgressException {
+        LoggingUtil.v("Called IabHelper.consumeAsync(Purchase purchase, OnConsumeFinishedListener listener)");
+        claim(listener);
+        new Thread(new StoreCall() {
             @Override
-            public void run() {
-                final IabResult result = consume(purchase);
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        flagEndAsync();
-                        listener.onConsumeFinished(purchase, result);
-                    }
-                });
+            IabResult call() throws RemoteException {
+                int code = connectedStore().consumePurchase(API, context.getPackageName(), purchase.getToken());
+                return new IabResult(code, code == STORE_OK ? "Consumed " + purchase.getSku() : "The store kept " + purchase.getSku());
             }
-        }, "IabHelper-consume").start();
+
+            @Override
+            void answer(IabResult result) {
+                listener.onConsumeFinished(purchase, result);
+            }
+        }).start();
     }
 
-    private IabResult consume(Purchase purchase) {
-        if (!ITEM_TYPE_INAPP.equals(purchase.getItemType())) {
-            return new IabResult(IABHELPER_BAD_RESPONSE, "Items of type '" + purchase.getItemType() + "' can't be consumed.");
-        }
-        String token = purchase.getToken();
-        if (token == null || token.length() == 0) {
-            return new IabResult(IABHELPER_BAD_RESPONSE, "Can't consume " + purchase.getSku() + ". No token.");
-        }
-        IInAppBillingService service = mService;
-        if (service == null) {
-            return notSetUp();
-        }
-        try {
-            int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), token);
-            if (response == BILLING_RESPONSE_RESULT_OK) {
-                return new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
-            }
-            return new IabResult(response, "Error consuming sku " + purchase.getSku());
-        } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase.getSku());
+    /** Unbinds the billing service, after the call under way has answered. */
+    public synchronized void disposeWhenFinished() {
+        LoggingUtil.v("Called IabHelper.disposeWhenFinished()");
+        if (running == null) {
+            close();
+        } else {
+            closeWhenIdle = true;
         }
     }
 
-    // ------------------------------------------------------------------------
-    // Helpers
-    // ------------------------------------------------------------------------
+    private void close() {
+        LoggingUtil.v("Called IabHelper.close()");
+        store = null;
+        if (connection != null) {
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                // bindService had failed, so nothing was bound
+            }
+            connection = null;
+        }
+    }
 
-    /**
-     * Checks the store's signature of the purchase data against the app's public key
-     * (SHA1withRSA). A missing or malformed key or signature does not verify.
-     */
-    private boolean verifyPurchase(String signedData, String signature) {
-        if (mSignatureBase64 == null || signedData == null || signature == null || signature.length() == 0) {
+    private synchronized void claim(Object listener) throws IabAsyncInProgressException {
+        LoggingUtil.v("Called IabHelper.claim(Object listener)");
+        if (running != null) {
+            throw new IabAsyncInProgressException("The previous billing call has not answered yet");
+        }
+        running = listener;
+    }
+
+    private synchronized void release() {
+        LoggingUtil.v("Called IabHelper.release()");
+        running = null;
+        if (closeWhenIdle) {
+            close();
+        }
+    }
+
+    private IInAppBillingService connectedStore() throws RemoteException {
+        LoggingUtil.v("Called IabHelper.connectedStore()");
+        if (store == null) {
+            throw new RemoteException();
+        }
+        return store;
+    }
+
+    /** The store's response code in an answer; BAD_ANSWER when it carries none. */
+    private static int codeOf(Bundle answer) {
+        LoggingUtil.v("Called IabHelper.codeOf(Bundle answer)");
+        Object code = answer == null ? null : answer.get("RESPONSE_CODE");
+        return code instanceof Number ? ((Number) code).intValue() : BAD_ANSWER;
+    }
+
+    /** A failed answer: the store's code, or BAD_ANSWER when the store said OK but left parts out. */
+    private static IabResult refusal(Bundle answer, String message) {
+        LoggingUtil.v("Called IabHelper.refusal(Bundle answer, String message)");
+        int code = codeOf(answer);
+        return new IabResult(code == STORE_OK ? BAD_ANSWER : code, message);
+    }
+
+    /** Whether signature is the store's SHA1withRSA signature of json for the game's key. */
+    private boolean signedForGame(String json, String signature) {
+        LoggingUtil.v("Called IabHelper.signedForGame(String json, String signature)");
+        if (json == null || signature == null) {
             return false;
         }
         try {
-            byte[] keyBytes = Base64.decode(mSignatureBase64, Base64.DEFAULT);
-            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
-            Signature verifier = Signature.getInstance("SHA1withRSA");
-            verifier.initVerify(key);
-            verifier.update(signedData.getBytes(StandardCharsets.UTF_8));
-            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(gameKey, Base64.DEFAULT))));
+            check.update(json.getBytes("UTF-8"));
+            return check.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (GeneralSecurityException e) {
-            LoggingUtil.e("IabHelper: signature verification failed: " + e);
-            return false;
+            LoggingUtil.e("IabHelper: the game's key or the signature is unusable: " + e.getMessage());
         } catch (IllegalArgumentException e) {
-            LoggingUtil.e("IabHelper: bad base64 in key or signature");
-            return false;
+            LoggingUtil.e("IabHelper: the game's key or the signature is not base64");
+        } catch (UnsupportedEncodingException e) {
+            LoggingUtil.e("IabHelper: no UTF-8 to check the signature with");
         }
+        return false;
     }
 
-    private static int getResponseCode(Bundle bundle) {
-        if (bundle == null) {
-            return IABHELPER_BAD_RESPONSE;
-        }
-        Object o = bundle.get("RESPONSE_CODE");
-        if (o instanceof Integer) {
-            return (Integer) o;
-        } else if (o instanceof Long) {
-            return (int) ((Long) o).longValue();
-        }
-        return IABHELPER_BAD_RESPONSE;
-    }
+    /** A call to the store made off the main thread; its result is answered on the main thread. */
+    private abstract class StoreCall implements Runnable {
+        abstract IabResult call() throws RemoteException, JSONException;
 
-    private static IabResult notSetUp() {
-        return new IabResult(IABHELPER_NOT_SET_UP, "IAB helper is not set up.");
-    }
+        abstract void answer(IabResult result);
 
-    private void flagStartAsync(String operation) throws IabAsyncInProgressException {
-        synchronized (mAsyncLock) {
-            if (mAsyncInProgress) {
-                throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                        + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+        @Override
+        public void run() {
+            IabResult result;
+            try {
+                result = call();
+            } catch (RemoteException e) {
+                result = new IabResult(NO_SERVICE, "The billing service did not answer");
+            } catch (JSONException e) {
+                result = new IabResult(BAD_ANSWER, "The store's answer could not be read: " + e.getMessage());
             }
-            mAsyncInProgress = true;
-            mAsyncOperation = operation;
-        }
-    }
-
-    private void flagEndAsync() {
-        boolean dispose;
-        synchronized (mAsyncLock) {
-            mAsyncInProgress = false;
-            mAsyncOperation = "";
-            dispose = mDisposeAfterAsync;
-            mDisposeAfterAsync = false;
-        }
-        if (dispose) {
-            dispose();
+            final IabResult outcome = result;
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    release();
+                    answer(outcome);
+                }
+            });
         }
     }
 }

@@ -1,36 +1,36 @@
 package com.ixdanix.spilsdk.IAP;
 
 /**
- * The outcome of an in-app billing operation: a store response code (0 is success) or one of
- * IabHelper's own negative codes, with a readable message.
+ * How a billing call ended: the store's response code (0 when it went through) or one of
+ * IabHelper's negative codes, and what happened in words.
  */
 public class IabResult {
-    private final int mResponse;
-    private final String mMessage;
+    private final int response;
+    private final String message;
 
-    public IabResult(int response, String message) {
-        mResponse = response;
-        mMessage = message + " (response: " + response + ")";
+    IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
     }
 
     public int getResponse() {
-        return mResponse;
+        return response;
     }
 
     public String getMessage() {
-        return mMessage;
+        return message;
     }
 
     public boolean isSuccess() {
-        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+        return response == 0;
     }
 
     public boolean isFailure() {
-        return !isSuccess();
+        return response != 0;
     }
 
     @Override
     public String toString() {
-        return "IabResult: " + getMessage();
+        return message + " [" + response + "]";
     }
 }

@@ -1,36 +1,24 @@
 package com.ixdanix.spilsdk.IAP;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * What the store answered to an inventory query: the owned purchases and the details of the
- * SKUs asked for, keyed by SKU.
+ * The owned in-app items and the product details the store gave for one inventory query.
  */
 public class Inventory {
-    private final Map<String, SkuDetails> mSkuMap = new LinkedHashMap<String, SkuDetails>();
-    private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
+    final List<SkuDetails> products = new ArrayList<SkuDetails>();
+    final List<Purchase> purchases = new ArrayList<Purchase>();
 
     Inventory() {
     }
 
-    /** The details of every SKU the store knew of. */
     public List<SkuDetails> getAllProducts() {
-        return new ArrayList<SkuDetails>(mSkuMap.values());
+        return products;
     }
 
-    /** Every owned (not yet consumed) purchase. */
+    /** The owned items that are not consumed yet. */
     public List<Purchase> getAllPurchases() {
-        return new ArrayList<Purchase>(mPurchaseMap.values());
-    }
-
-    void addSkuDetails(SkuDetails details) {
-        mSkuMap.put(details.getSku(), details);
-    }
-
-    void addPurchase(Purchase purchase) {
-        mPurchaseMap.put(purchase.getSku(), purchase);
+        return purchases;
     }
 }

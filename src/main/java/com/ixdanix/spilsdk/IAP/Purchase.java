@@ -4,49 +4,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as the store reports it: read from the store's purchase JSON. The JSON's signature
- * has been checked by IabHelper before a Purchase is made from it.
+ * An in-app item the store sold, read from the purchase JSON whose signature IabHelper checked.
  */
 public class Purchase {
-    private final String mItemType;
-    private final String mOrderId;
-    private final String mSku;
-    private final long mPurchaseTime;
-    private final int mPurchaseState;
-    private final String mToken;
+    private final JSONObject json;
 
-    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
-        mItemType = itemType;
-        JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOrderId = o.optString("orderId");
-        mSku = o.getString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mPurchaseState = o.optInt("purchaseState");
-        mToken = o.optString("purchaseToken");
+    Purchase(String json) throws JSONException {
+        this.json = new JSONObject(json);
     }
 
+    /** IabHelper deals in in-app items only. */
     public String getItemType() {
-        return mItemType;
+        return "inapp";
     }
 
     public String getOrderId() {
-        return mOrderId;
+        return json.optString("orderId");
     }
 
     public String getSku() {
-        return mSku;
+        return json.optString("productId");
     }
 
     public long getPurchaseTime() {
-        return mPurchaseTime;
+        return json.optLong("purchaseTime");
     }
 
-    /** 0 purchased, 1 cancelled, 2 refunded. */
+    /** 0 when bought; the store uses 1 for cancelled and 2 for refunded. */
     public int getPurchaseState() {
-        return mPurchaseState;
+        return json.optInt("purchaseState");
     }
 
     public String getToken() {
-        return mToken;
+        return json.optString("purchaseToken");
     }
 }

@@ -4,49 +4,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A product's details as the store lists them: read from the store's details JSON.
+ * A product as the store offers it, read from the store's details JSON.
  */
 public class SkuDetails {
-    private final String mSku;
-    private final String mTitle;
-    private final String mDescription;
-    private final String mPrice;
-    private final String mPriceCurrencyCode;
-    private final long mPriceAmountMicros;
+    private final JSONObject json;
 
-    public SkuDetails(String jsonSkuDetails) throws JSONException {
-        JSONObject o = new JSONObject(jsonSkuDetails);
-        mSku = o.getString("productId");
-        mTitle = o.optString("title");
-        mDescription = o.optString("description");
-        mPrice = o.optString("price");
-        mPriceCurrencyCode = o.optString("price_currency_code");
-        mPriceAmountMicros = o.optLong("price_amount_micros");
+    SkuDetails(String json) throws JSONException {
+        this.json = new JSONObject(json);
     }
 
     public String getSku() {
-        return mSku;
+        return json.optString("productId");
     }
 
     public String getTitle() {
-        return mTitle;
+        return json.optString("title");
     }
 
     public String getDescription() {
-        return mDescription;
+        return json.optString("description");
     }
 
-    /** The price formatted for the user's locale, with its currency sign (e.g. "€1,99"). */
+    /** Formatted for the buyer, currency sign included (e.g. "€1,99"). */
     public String getPrice() {
-        return mPrice;
+        return json.optString("price");
     }
 
     public String getPriceCurrencyCode() {
-        return mPriceCurrencyCode;
+        return json.optString("price_currency_code");
     }
 
-    /** The price in millionths of the currency unit. */
+    /** In millionths of the currency unit. */
     public long getPriceAmountMicros() {
-        return mPriceAmountMicros;
+        return json.optLong("price_amount_micros");
     }
 }
