@@ -2,8 +2,6 @@ package com.ixdanix.spilsdk.ads;
 
 import com.fyber.ads.banners.a.c;
 import com.fyber.b.g;
-import com.fyber.b.n;
-import com.fyber.utils.k;
 import com.fyber.utils.t;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -73,33 +72,16 @@ public class BannerOperationTest {
     }
 
     @Test
-    public void runLogsTheIOExceptionAndHandsItOn() {
+    public void runLogsTheIOExceptionAndHandsItOn() throws Exception {
         server.stop(0);
-        final IOException[] handed = new IOException[1];
-        n<String> operation = new n<String>(new t(base + "/banners")) {
-            @Override
-            protected String a(k response) {
-                return response.c();
-            }
+        // g is made only through g.a(request, promocode), which submits it as a Callable; its run() as a Runnable
+        Constructor<g> operation = g.class.getDeclaredConstructor(t.class, String.class);
+        operation.setAccessible(true);
+        operation.newInstance(new t(base + "/banners"), "SPRING").run();
 
-            @Override
-            protected String a(IOException exception) {
-                handed[0] = exception;
-                return null;
-            }
-
-            @Override
-            protected String e() {
-                return "TestOperation";
-            }
-        };
-
-        operation.run();
-
-        assertTrue(handed[0] != null);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TestOperation");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BannerRequesterNetworkOperation");
         ShadowLog.LogItem last = logs.get(logs.size() - 1);
         assertEquals("An error occurred", last.msg);
-        assertEquals(handed[0], last.throwable);
+        assertTrue(last.throwable instanceof IOException);
     }
 }
