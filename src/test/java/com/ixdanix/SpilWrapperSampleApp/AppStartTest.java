@@ -120,6 +120,6 @@ public class AppStartTest extends AppTest {
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("glove strap snapped"));
         JSONObject report = backend.awaitEvent("crashReport");
         assertNotNull(report);
-        assertTrue(report.toString().contains("glove strap snapped"));
+        assertTrue(report.getJSONObject("data").getString("stackTrace").startsWith("java.lang.IllegalStateException: glove strap snapped"));
     }
 }

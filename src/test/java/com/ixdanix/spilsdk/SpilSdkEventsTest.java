@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +151,7 @@ public class SpilSdkEventsTest extends AppTest {
     @Test
     public void sessionStartHeartbeatAndStop() throws Exception {
         SpilSdk sdk = startSdk();
+        long open = System.nanoTime();
         List<String> answered = new CopyOnWriteArrayList<>();
         sdk.setOnEventReceived(response -> answered.add(response.getName()));
         // The reply is in before the clock moves on, so the start is not re-sent as queued.
@@ -161,9 +161,13 @@ public class SpilSdkEventsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         idleUntilReceived("heartBeat", 1);
 
+        long shut = System.nanoTime();
         controller.pause();
         idleUntilReceived("sessionStop", 1);
-        assertNotNull(last("sessionStop").getJSONObject("data").getString("tto"));
+        // the total time open (ms of real time) covers at least the time the test saw the app open
+        long tto = Long.parseLong(last("sessionStop").getJSONObject("data").getString("tto"));
+        assertTrue(tto >= (shut - open) / 1000000);
+        assertTrue(tto >= Long.parseLong(last("heartBeat").getJSONObject("data").getString("tto")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertEquals(1, count("heartBeat"));
         assertEquals(1, count("sessionStart"));

@@ -16,14 +16,11 @@ import com.google.android.gms.iid.InstanceID;
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.spilsdk.events.JavascriptBridge;
 import com.ixdanix.spilsdk.social.SpilSocialActivity;
-import com.ixdanix.spilsdk.utils.crashreport.CrashReportUtil;
 import com.ixdanix.spilsdk.utils.gcm.GCMRegistrationIntentService;
 import com.ixdanix.spilsdk.web.WebViewActivity;
 import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 
-import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push registration and notifications, the overlay's bridge, Google+ sign-in and crash reports. */
+/** Push registration and notifications, the overlay's bridge and Google+ sign-in. */
 public class SpilSdkPushSocialTest extends AppTest {
     private ActivityController<MainActivity> controller;
     private Application app;
@@ -161,14 +158,5 @@ public class SpilSdkPushSocialTest extends AppTest {
         shadowOf(social).receiveResult(signInScreen.intent, Activity.RESULT_CANCELED, null);
         assertTrue(social.isFinishing());
         assertNull(GoogleSignInApi.getSignedInAccount(app));
-    }
-
-    @Test
-    public void crashReportReachesBackendWithStackTrace() throws Exception {
-        CrashReportData report = new CrashReportData();
-        report.put(ReportField.STACK_TRACE, "java.lang.IllegalStateException: boom\n\tat com.example.Game.tick(Game.java:42)");
-        new CrashReportUtil().send(app, report);
-        JSONObject crash = backend.awaitEvent("crashReport");
-        assertTrue(crash.getJSONObject("data").getString("stackTrace").startsWith("java.lang.IllegalStateException: boom"));
     }
 }
