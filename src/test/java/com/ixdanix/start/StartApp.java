@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.facebook.login.FacebookLoginActivity;
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: does the host's part (Android and Crosswalk) for the app under Robolectric. Starts
  * the stand-in backend, takes the Application and MainActivity through create / start / resume,
- * answers the storage-permission prompt (with storage mounted, as on a device), runs the services
+ * answers the storage-permission prompt (with storage mounted and an ANDROID_ID set, as on a device), runs the services
  * the app starts, hands the page's messages (one JSON message a line, from
  * the file named by -Dmessages) to the running JSWrapper and prints what comes back. On a stand-in
  * sign-in screen the app opens, it does the user's part and logs in.
@@ -47,6 +49,9 @@ public class StartApp {
         BackendServer backend = BackendServer.start();
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // a device has its own 64-bit ANDROID_ID; Robolectric's has none
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                    Long.toHexString(new SecureRandom().nextLong()));
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
