@@ -1,18 +1,26 @@
 package com.ixdanix.testing;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.SpilSdkBase;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import backend.BackendServer;
 
@@ -41,6 +49,18 @@ public abstract class AppTest {
         SpilSdkBase.started = false;
         SpilSdkBase.writeExternalPermissionAsked = false;
         SpilSdk.mHelper = null;
+    }
+
+    /** The app's default game config (src/main/assets/defaultGameConfig.json). */
+    protected static JSONObject defaultGameConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/defaultGameConfig.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The game config stored from an earlier run, and the one the backend holds. */
+    protected void useGameConfig(JSONObject config) {
+        backend.setConfig(config);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("GameConfig", config.toString()).commit();
     }
 
     /** Starts MainActivity and answers the storage permission as a user would. */

@@ -1,8 +1,6 @@
 package com.ixdanix.spilsdk.ads;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import com.chartboost.sdk.Chartboost;
@@ -21,10 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -137,12 +131,10 @@ public class AdsTest extends AppTest {
     public void chartboostStartsWithThePageIdsThenRequestsAndPlays() throws Exception {
         // no Chartboost session from an earlier test, and no ids in the stored or the backend's config
         Chartboost.startWithAppId(null, null, null);
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/defaultGameConfig.json")), StandardCharsets.UTF_8));
+        JSONObject config = defaultGameConfig();
         config.remove("chartBoostAppId");
         config.remove("chartBoostAppSignature");
-        backend.setConfig(config);
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("GameConfig", config.toString()).commit();
+        useGameConfig(config);
 
         startApp("{\"chartboostAppId\":\"cb-app\",\"chartboostSignature\":\"cb-signature\"}");
         String[][] flows = {

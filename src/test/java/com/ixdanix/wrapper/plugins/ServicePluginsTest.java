@@ -1,8 +1,6 @@
 package com.ixdanix.wrapper.plugins;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.provider.Settings;
 
 import com.adjust.sdk.Adjust;
@@ -21,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -42,13 +37,11 @@ public class ServicePluginsTest extends AppTest {
 
     /** Starts the app; the config stored from an earlier run and the backend's lack these keys. */
     private void start(String... keysLeftOut) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/defaultGameConfig.json")), StandardCharsets.UTF_8));
+        JSONObject config = defaultGameConfig();
         for (String key : keysLeftOut) {
-            config.getJSONObject(app.getPackageName()).remove(key);
+            config.getJSONObject(RuntimeEnvironment.getApplication().getPackageName()).remove(key);
         }
-        backend.setConfig(config);
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("GameConfig", config.toString()).commit();
+        useGameConfig(config);
         activity = startApp();
         Page.idleUntil(() -> Page.xWalkView().getLoadedUrl() != null);
     }
