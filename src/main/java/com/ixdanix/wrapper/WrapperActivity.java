@@ -3,6 +3,7 @@ package com.ixdanix.wrapper;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -72,7 +73,8 @@ public class WrapperActivity extends Activity {
                 .build();
 
         Fabric.with(this, crashlyticsKit);
-        XWalkPreferences.setValue("remote-debugging", true);
+        // remote debugging only in a debuggable build
+        XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         setContentView(R.layout.wrapper_activity);
         xWalkView = (XWalkView) findViewById(R.id.xWalkView);
         if (xWalkView != null) {

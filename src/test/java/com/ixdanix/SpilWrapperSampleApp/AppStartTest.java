@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.xwalk.core.XWalkPreferences;
 
 import java.util.HashMap;
 
@@ -42,6 +43,8 @@ public class AppStartTest extends AppTest {
         Page.idleUntil(() -> Page.xWalkView().getLoadedUrl() != null);
         assertEquals("https://games.example.com/qlympicsboxing/index.html", Page.xWalkView().getLoadedUrl());
         assertTrue(Page.xWalkView().getUserAgentString().endsWith(" AndroidSpilWrapper"));
+        // a release build leaves the page closed to remote debugging
+        assertFalse(XWalkPreferences.getValue("remote-debugging"));
         // landscapeLeft and landscapeRight give the sensor landscape orientation; fullscreen is on
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);

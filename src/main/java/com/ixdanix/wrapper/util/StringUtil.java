@@ -30,10 +30,12 @@ public class StringUtil {
 	}
 
 	/**
-	 * Method to wrap up escape of strings. Just wraps in single quotes.
+	 * Makes the text a single-quoted JavaScript string literal: backslashes, single quotes and
+	 * line breaks are escaped, so the text can't end the literal.
 	 */
 	public static String esapeStringAsJavascript(String input) {
-		return "'" + input + "'";
+		return "'" + input.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") + "'";
 	}
 	
 	/**
