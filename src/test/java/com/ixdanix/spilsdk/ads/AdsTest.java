@@ -1,7 +1,9 @@
 package com.ixdanix.spilsdk.ads;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.chartboost.sdk.Chartboost;
 import com.fyber.ads.AdActivity;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +82,7 @@ public class AdsTest extends AppTest {
     }
 
     @Test
-    public void dfpWithoutAdUnitIsNotAvailableAndItsHostClosesItself() throws Exception {
+    public void dfpWithoutAdUnitIsNotAvailableAndNothingIsShown() throws Exception {
         backend.setAdNetworks(new JSONObject("{\"DFP\":{\"adUnitId\":\"\",\"adType\":\"interstitial\"}}"));
         startApp(null);
         Page.idleUntil(() -> DFPUtil.getPublisherInterstitialAd() != null);
@@ -86,8 +90,14 @@ public class AdsTest extends AppTest {
         int from = Page.scriptCount();
         Page.call("spilsdk", "requestDFPInterstitial", null);
         assertEquals("interstitial", Page.awaitEvent("spilAdNotAvailable", from));
-        Page.awaitEvent("spilAdStart", from);
-        assertTrue(launchStarted(DFPAdActivity.class).isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String script : Page.xWalkView().getEvaluatedScripts().subList(from, Page.scriptCount())) {
+            assertFalse(script, script.contains("'spilAdStart'"));
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertNotEquals(new ComponentName(RuntimeEnvironment.getApplication(), DFPAdActivity.class), started.getComponent());
+        }
     }
 
     @Test

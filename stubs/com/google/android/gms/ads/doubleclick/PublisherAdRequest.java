@@ -1,12 +1,10 @@
-// Stand-in for Google Mobile Ads (DFP, ad service): an ad request with its network extras.
+// Stand-in for Google Mobile Ads (DFP, ad service): an ad request with the publisher's custom targeting, which the stand-in service doesn't use.
 package com.google.android.gms.ads.doubleclick;
-
-import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 
 public final class PublisherAdRequest {
 
     public static final class Builder {
-        public Builder addNetworkExtras(AdMobExtras extras) {
+        public Builder addCustomTargeting(String key, String value) {
             return this;
         }
 

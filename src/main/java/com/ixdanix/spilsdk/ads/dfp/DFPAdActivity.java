@@ -29,7 +29,8 @@ public class DFPAdActivity extends Activity {
 		rootLayout.setBackgroundColor(Color.TRANSPARENT);
 		rootLayout.setPadding(0, 0, 0, 0);
 
-		// Held statically so code outside this activity can reach and finish the current instance.
+		// Held statically, until destroyed, so code outside this activity can reach and finish the
+		// current instance.
 		activity = this;
 
 		RelativeLayout containerLayout = new RelativeLayout(this);
@@ -56,6 +57,15 @@ public class DFPAdActivity extends Activity {
 		}else{
 			LoggingUtil.d("Could not play DFP interstitial, interstitialAdView was null");
 			activity.finish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the finished host is let go
+		if (activity == this) {
+			activity = null;
 		}
 	}
 }

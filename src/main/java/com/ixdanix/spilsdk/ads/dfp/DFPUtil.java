@@ -2,14 +2,12 @@ package com.ixdanix.spilsdk.ads.dfp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
-import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.ads.NativeAdCallbacks;
 import com.ixdanix.spilsdk.events.Event;
@@ -91,22 +89,22 @@ public class DFPUtil {
 	}
 	
 	/**
-	 * Builds a request carrying the stored custom targeting as AdMob extras, or a plain request
-	 * when no targeting was stored.
+	 * Builds a request carrying the stored custom targeting as the publisher's custom targeting,
+	 * or a plain request when no targeting was stored.
 	 */
 	public static void requestDFPAd() {
 		LoggingUtil.v("Called DFPUtil.requestDFPAd()");
 		
-		Bundle bundle = new Bundle();
 		PublisherAdRequest adRequest;
 
 		if (dfpCustomTargeting != null) {
-			// Each key/value pair is copied as a string extra; a duplicate key cannot occur
+			PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
+			// Each key/value pair becomes one custom targeting pair; a duplicate key cannot occur
 			// because the source is a Map.
 			for(Map.Entry<String, String> entry : dfpCustomTargeting.entrySet()) {
-				bundle.putString(entry.getKey(), entry.getValue());
+				builder.addCustomTargeting(entry.getKey(), entry.getValue());
 			}
-			adRequest = new PublisherAdRequest.Builder().addNetworkExtras(new AdMobExtras(bundle)).build();
+			adRequest = builder.build();
 		}else{
 			adRequest = new PublisherAdRequest.Builder().build();
 		}
@@ -129,10 +127,12 @@ public class DFPUtil {
 				// With no ad created yet, nothing happens and adStarted is never reported.
 				if(mPublisherInterstitialAd != null) {
 					
-					// An unloaded ad triggers a new load, but the activity is still launched;
-					// DFPAdActivity then finishes itself because isLoaded is false.
+					// An unloaded ad triggers a new load and is reported not available; nothing
+					// is launched.
 					if (! mPublisherInterstitialAd.isLoaded()) {
 						requestDFPAd();
+						nativeAdCallbacks.adNotAvailable("interstitial");
+						return;
 					}
 					
 					LoggingUtil.d("Show DFP");
