@@ -123,6 +123,26 @@ public class AdsTest extends AppTest {
     }
 
     @Test
+    public void fyberVideoLeftEarlyOrPlayedWithNoAdPendingIsDismissed() {
+        startApp("{\"fyberAppId\":\"12345\",\"fyberToken\":\"token\"}");
+        assertEquals("rewardVideo", callAndAwait("requestFyberVideo", "spilAdAvailable"));
+        int from = Page.scriptCount();
+        Page.call("spilsdk", "playVideo", null);
+        // the user leaves the ad before it has played
+        FyberActivity host = launchStarted(FyberActivity.class);
+        Intent adIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(adIntent, Activity.RESULT_CANCELED, null);
+        assertFinished(Page.awaitEvent("spilAdFinished", from), "Fyber", "rewardVideo", "dismiss");
+        assertTrue(host.isFinishing());
+
+        // played again without a new request: that ad is used up
+        from = Page.scriptCount();
+        Page.call("spilsdk", "playVideo", null);
+        assertTrue(launchStarted(FyberActivity.class).isFinishing());
+        assertFinished(Page.awaitEvent("spilAdFinished", from), "Fyber", "rewardVideo", "dismiss");
+    }
+
+    @Test
     public void fyberVideoWithoutSecurityTokenIsDismissed() throws Exception {
         backend.setAdNetworks(new JSONObject("{\"Fyber\":{\"appId\":\"12345\",\"token\":\"\",\"adType\":\"interstitial\"}}"));
         startApp(null);

@@ -55,11 +55,13 @@ public class FyberActivity extends Activity{
 				LoggingUtil.d("Intent getAction: "+intent.getAction());
 			}
 			LoggingUtil.d("Could not play Fyber rewardVideo, exception while calling startActivityForResult()");
+			SpilSdk.getInstance(this).getNativeAdCallbacks().adFinished("Fyber", FyberUtil.getAdType(), "dismiss");
 			finish();
 		}
 		
 		// Cleared after one use so a later show needs a fresh availability callback; with a null
-		// intent startActivityForResult throws and the catch finishes the activity.
+		// intent startActivityForResult throws and the catch reports the ad dismissed and finishes
+		// the activity.
 		FyberUtil.setRequestIntent(null);
 
 	}
@@ -67,9 +69,11 @@ public class FyberActivity extends Activity{
 	@Override
 	protected void onActivityResult(int code, int resultCode, Intent data) {
 		LoggingUtil.v("Called FyberActivity.onActivityResult(int code, int resultCode, Intent data)");
-		// Only an OK result for this request code is handled; other results leave the activity
-		// open.
-		if (resultCode == Activity.RESULT_OK && requestCode == code) {
+		// An OK result for this request code is handled below; any other result for it reports
+		// the ad dismissed, which finishes the activity.
+		if (resultCode != Activity.RESULT_OK && requestCode == code) {
+			SpilSdk.getInstance(this).getNativeAdCallbacks().adFinished("Fyber", FyberUtil.getAdType(), "dismiss");
+		} else if (resultCode == Activity.RESULT_OK && requestCode == code) {
 			if(FyberUtil.getAdType().toLowerCase().trim().equals("interstitial")){
 				// Assumes data and AD_STATUS are present on an OK interstitial result.
 				InterstitialAdCloseReason adStatus = (InterstitialAdCloseReason) data.getSerializableExtra("AD_STATUS");
@@ -91,6 +95,15 @@ public class FyberActivity extends Activity{
 					SpilSdk.getInstance(this).getNativeAdCallbacks().adFinished("Fyber", "rewardVideo", "dismiss");
 				}
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the finished host is let go
+		if (activity == this) {
+			activity = null;
 		}
 	}
 
