@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.plus.model.people.Person;
+import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +17,14 @@ public final class People {
     }
 
     public static final class LoadPeopleResult {
-        private final List<Person> people;
+        private final PersonBuffer people;
 
         LoadPeopleResult(List<Person> people) {
-            this.people = people;
+            this.people = new PersonBuffer(people);
         }
 
         /** The people found, in the order asked for. */
-        public List<Person> getPersonBuffer() {
+        public PersonBuffer getPersonBuffer() {
             return people;
         }
     }

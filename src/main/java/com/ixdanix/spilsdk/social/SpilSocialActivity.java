@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.PersonBuffer;
 import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 
 public class SpilSocialActivity extends FragmentActivity implements GoogleApiClient.OnConnectionFailedListener {
@@ -84,7 +85,7 @@ public class SpilSocialActivity extends FragmentActivity implements GoogleApiCli
                     } else if (action.toLowerCase().trim().equals("signout")) {
                         Handler handlerEvent = new Handler(Looper.getMainLooper());
                         // The one-second delay gives the auto-managed client time to connect;
-                        // signOutFromGPlus does nothing while it is disconnected.
+                        // signOutFromGPlus waits on while it is still disconnected.
                         handlerEvent.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -171,7 +172,8 @@ public class SpilSocialActivity extends FragmentActivity implements GoogleApiCli
      */
     private void signOutFromGPlus() {
         LoggingUtil.v("Called SpilSocialActivity.signOutFromGPlus()");
-        // When the client is not connected nothing happens and the activity is never closed.
+        // While the client is not connected yet, sign-out is tried again a second later; a client
+        // that can't connect finishes the activity through onConnectionFailed.
         if (mGoogleApiClient.isConnected()) {
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
@@ -187,6 +189,13 @@ public class SpilSocialActivity extends FragmentActivity implements GoogleApiCli
                     });
                 }
             });
+        } else if (!isFinishing()) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    signOutFromGPlus();
+                }
+            }, 1000);
         }
     }
 
@@ -208,9 +217,17 @@ public class SpilSocialActivity extends FragmentActivity implements GoogleApiCli
         Plus.PeopleApi.load(mGoogleApiClient, new String[]{accountId}).setResultCallback(new ResultCallback<People.LoadPeopleResult>() {
             @Override
             public void onResult(@NonNull People.LoadPeopleResult loadPeopleResult) {
-                // Takes the first person in the buffer without a size check, since exactly one id
-                // was requested.
-                com.google.android.gms.plus.model.people.Person person = loadPeopleResult.getPersonBuffer().get(0);
+                // Exactly one id was requested; a failed load or one that found nobody only closes
+                // the activity.
+                PersonBuffer personBuffer = loadPeopleResult.getPersonBuffer();
+                if (personBuffer == null || personBuffer.getCount() == 0) {
+                    if (personBuffer != null) {
+                        personBuffer.release();
+                    }
+                    closeActivity();
+                    return;
+                }
+                com.google.android.gms.plus.model.people.Person person = personBuffer.get(0);
                 String personName = person.getDisplayName();
                 String personPhotoUrl = person.getImage().getUrl();
                 String personGooglePlusProfile = person.getUrl();
@@ -242,6 +259,7 @@ public class SpilSocialActivity extends FragmentActivity implements GoogleApiCli
                 }
                 personToSAve.setCurrentLocation(person.getCurrentLocation());
                 personToSAve.setLanguage(person.getLanguage());
+                personBuffer.release();
 
                 // The activity is closed only after the profile has been handed over, which ends a
                 // sign-in flow.
