@@ -1,24 +1,29 @@
 package com.ixdanix.spilsdk;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.ixdanix.SpilWrapperSampleApp.MainActivity;
 import com.ixdanix.spilsdk.events.Event;
 import com.ixdanix.spilsdk.events.response.ResponseEvent;
+import com.ixdanix.spilsdk.utils.session.DeviceUtil;
 import com.ixdanix.testing.AppTest;
 import com.ixdanix.testing.Page;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +176,21 @@ public class SpilSdkEventsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertEquals(1, count("heartBeat"));
         assertEquals(1, count("sessionStart"));
+    }
+
+    @Test
+    public void sessionStoredBeforeARebootIsNotCarriedOn() throws Exception {
+        // The last run stored its session before the device restarted, when the monotonic clock
+        // stood further on than it does now.
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putLong("last_time_open", System.nanoTime() + 3600_000_000_000L)
+                .putString("sessionId", "before-reboot").commit();
+        Field sessionId = DeviceUtil.class.getDeclaredField("sessionId");
+        sessionId.setAccessible(true);
+        sessionId.set(null, null); // the app's process is new
+        startSdk();
+        assertNotEquals("before-reboot", backend.awaitEvent("sessionStart").getJSONObject("data").getString("sessionId"));
     }
 
     @Test

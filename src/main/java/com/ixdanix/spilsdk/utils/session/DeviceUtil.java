@@ -86,13 +86,14 @@ public class DeviceUtil {
     }
 
     /**
-     * Stores the last session end time and the current sessionId
+     * Stores the last session time, in wall-clock nanoseconds so that it holds across a reboot,
+     * and the current sessionId
      */
     private static void storeLastSession(Context context) {
         LoggingUtil.v("Called DeviceUtil.storeLastSession(Context context)");
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(lt_key, end);
+        editor.putLong(lt_key, System.currentTimeMillis() * 1000000L);
         editor.putString(si_key, sessionId);
         editor.apply();
     }
@@ -111,7 +112,7 @@ public class DeviceUtil {
         long lastTime = prefs.getLong(lt_key, 0);
         double timesInSeconds = 0;
         if (lastTime != 0) {
-            timesInSeconds = (start - lastTime) / 1E09;
+            timesInSeconds = (System.currentTimeMillis() * 1000000L - lastTime) / 1E09;
             if (timesInSeconds <= prefs.getInt("sessionTimeout", 900)) {
                 return prefs.getString(si_key, generateSessionId());
             } else {
