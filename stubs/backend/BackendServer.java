@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * The game's backend: keeps every event it receives and answers each one.
  * <p>
  * Request: DataSenderJob's form body, POSTed to /android_event:
- * {@code name=N&data={..}&customData={..}&ts=T&queued=0|1} (not URL encoded). Each is kept as
+ * {@code name=N&data={..}&customData={..}&ts=T&queued=0|1}, each value URL encoded. Each is kept as
  * {"name": N, "data": {..}, "customData": {..}, "ts": T, "queued": true|false}.
  * <p>
  * Reply (ResponseEvent's format, see ResponseEvent), one JSON object:
@@ -264,24 +265,26 @@ public class BackendServer {
         return reply;
     }
 
-    /**
-     * Reads name=..&data=..&customData=..&ts=..&queued=.. (fixed order, values not encoded, so the
-     * JSON parts may hold '&' and '=').
-     */
+    /** Reads the form name=..&data=..&customData=..&ts=..&queued=.., as a form server decodes it. */
     private static JSONObject parse(String body) throws JSONException {
-        int data = body.indexOf("&data=");
-        int customData = body.lastIndexOf("&customData=");
-        int ts = body.lastIndexOf("&ts=");
-        int queued = body.lastIndexOf("&queued=");
-        if (!body.startsWith("name=") || data < 0 || customData < data || ts < customData || queued < ts) {
+        Map<String, String> form = new HashMap<>();
+        for (String field : body.split("&")) {
+            int eq = field.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(field.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(field.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        if (!form.containsKey("name") || !form.containsKey("data") || !form.containsKey("customData")
+                || !form.containsKey("ts") || !form.containsKey("queued")) {
             throw new JSONException("not an event: " + body);
         }
         JSONObject event = new JSONObject();
-        event.put("name", body.substring("name=".length(), data));
-        event.put("data", new JSONObject(body.substring(data + "&data=".length(), customData)));
-        event.put("customData", new JSONObject(body.substring(customData + "&customData=".length(), ts)));
-        event.put("ts", Long.parseLong(body.substring(ts + "&ts=".length(), queued).trim()));
-        event.put("queued", "1".equals(body.substring(queued + "&queued=".length()).trim()));
+        event.put("name", form.get("name"));
+        event.put("data", new JSONObject(form.get("data")));
+        event.put("customData", new JSONObject(form.get("customData")));
+        event.put("ts", Long.parseLong(form.get("ts").trim()));
+        event.put("queued", "1".equals(form.get("queued").trim()));
         return event;
     }
 

@@ -69,6 +69,7 @@ public class SpilSdkEventsTest extends AppTest {
         Event event = new Event();
         event.setName("levelComplete");
         event.addCustomData("level", "3");
+        event.addCustomData("note", "fish & chips = 2+2 at 100%");
         sdk.trackEvent(event, responses::add);
 
         Page.idleUntil(() -> !responses.isEmpty());
@@ -79,6 +80,7 @@ public class SpilSdkEventsTest extends AppTest {
         assertTrue(sent.getJSONObject("data").has("deviceModel"));
         assertEquals("com.ixdanix.QlympicsBoxing", sent.getJSONObject("data").getString("packageName"));
         assertEquals("3", sent.getJSONObject("customData").getString("level"));
+        assertEquals("fish & chips = 2+2 at 100%", sent.getJSONObject("customData").getString("note"));
         assertEquals(event.getTimestamp(), sent.getLong("ts"));
         assertFalse(sent.getBoolean("queued"));
 

@@ -8,6 +8,9 @@ import com.ixdanix.spilsdk.events.Event;
 import com.ixdanix.spilsdk.events.EventActionListener;
 import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class DataSenderJob {
 
     /**
@@ -18,15 +21,15 @@ public class DataSenderJob {
      */
     public static void addJob(Trigger trigger, Event event, final EventActionListener actionListener) {
         LoggingUtil.v("Called DataSenderJob.addJob(Trigger trigger, Event event, final EventActionListener actionListener)");
-        // Builds a form-style body: name, data, customData, ts and queued, in that fixed order and
-        // without URL encoding.
+        // Builds a form body: name, data, customData, ts and queued, in that fixed order, with the
+        // name and the JSON parts URL encoded as UTF-8.
         StringBuilder sb = new StringBuilder();
         sb.append("name=");
-        sb.append(event.getName());
+        sb.append(formEncode(event.getName()));
         sb.append("&data=");
-        sb.append(event.data.toString());
+        sb.append(formEncode(event.data.toString()));
         sb.append("&customData=");
-        sb.append(event.customData.toString());
+        sb.append(formEncode(event.customData.toString()));
         sb.append("&ts=");
         sb.append(event.getTimestamp());
         sb.append("&queued=");
@@ -58,5 +61,14 @@ public class DataSenderJob {
         job.deadline(deadline);
         job.attachOn(ThreadSpace.BACKGROUND);
         trigger.schedule(job);
+    }
+
+    /** A missing value is sent as "null", as appending it would give. */
+    private static String formEncode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
