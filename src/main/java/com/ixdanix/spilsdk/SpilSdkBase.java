@@ -274,8 +274,11 @@ public abstract class SpilSdkBase {
 		if (this.googleIAPKey != null && this.googleIAPKey.length() > 0) {
 			prefs.edit().putString("googleIAPKey", this.googleIAPKey).apply();
 
-			// mHelper is static and replaced on every onCreate that finds a key. Purchase queries
-			// in trackSpecialEvent are skipped while it is null.
+			// mHelper is static and replaced on every onCreate that finds a key; the one replaced
+			// is unbound first. Purchase queries in trackSpecialEvent are skipped while it is null.
+			if (mHelper != null) {
+				mHelper.disposeWhenFinished();
+			}
 			mHelper = new IabHelper(context, this.googleIAPKey);
 			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				public void onIabSetupFinished(IabResult result) {
@@ -319,6 +322,9 @@ public abstract class SpilSdkBase {
 
 	public void onDestroy() {
 		LoggingUtil.v("Called SpilSdkBase.onDestroy()");
+		if (mHelper != null) {
+			mHelper.disposeWhenFinished();
+		}
 	}
 
 	public void onBackPressed() {
@@ -433,15 +439,17 @@ public abstract class SpilSdkBase {
 				if (SKU != null) {
 					delegated = true;
 					// Purchases are grouped per SKU so that one inventory query can flush every
-					// pending purchase of that SKU. The list is read and put back without the lock
+					// pending purchase of that SKU. The list is read and put back under the lock
 					// used on removal.
-					List<HashMap<String, String>> queuedEvents = queuedIAPPurchasedSkus.get(SKU);
-					if (queuedEvents == null) {
-						queuedEvents = new ArrayList<HashMap<String, String>>();
-					}
+					synchronized (queuedIAPPurchasedSkus) {
+						List<HashMap<String, String>> queuedEvents = queuedIAPPurchasedSkus.get(SKU);
+						if (queuedEvents == null) {
+							queuedEvents = new ArrayList<HashMap<String, String>>();
+						}
 
-					queuedEvents.add(data);
-					queuedIAPPurchasedSkus.put(SKU, queuedEvents);
+						queuedEvents.add(data);
+						queuedIAPPurchasedSkus.put(SKU, queuedEvents);
+					}
 
 					// query the product details (price, currency) for the SKU
 					final IabHelper.QueryInventoryFinishedListener mQueryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {

@@ -347,9 +347,8 @@ public class JSWrapper extends XWalkExtension {
                 // skips the override.
                 packageManager.getPackageInfo("com.ixdanix.wrappersettings", PackageManager.GET_META_DATA);
                 Cursor c = getActivity().getContentResolver().query(Uri.parse("content://com.ixdanix.wrappersettings.Provider/environment/" + getContext().getPackageName()), null, null, null, null);
-                if (c != null) {
-                    c.moveToFirst();
-
+                // An empty cursor keeps liveUrl.
+                if (c != null && c.moveToFirst()) {
                     // Reads the first row. Any other code keeps liveUrl, and a null QA or staging
                     // URL leads to the error branch below.
                     int code = c.getInt(c.getColumnIndex("environment"));
@@ -359,6 +358,9 @@ public class JSWrapper extends XWalkExtension {
                     } else if (code == 2) { // Staging
                         url = config.stagingUrl;
                     }
+                }
+                if (c != null) {
+                    c.close();
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }

@@ -121,8 +121,11 @@ public class FacebookPlugin extends WrapperPlugin {
 			// A missing permissions list is treated as a parameter error, but an empty list is
 			// passed through to the login.
 			if (permissionList != null && permissionList.permissions != null) {
-				// Only one login can be pending at a time; a second login call overwrites this
-				// field, so the earlier caller never gets an answer.
+				// Only one login can be pending at a time; a second login call answers the earlier
+				// caller as cancelled before taking its place.
+				if (deferredWrapperCallback != null) {
+					deferredWrapperCallback.onError(new WrapperBasicError(Error.FACEBOOK_LOGIN_CANCELLED));
+				}
 				deferredWrapperCallback = resultCallback;
 				LoginManager.getInstance().logInWithReadPermissions(JSWrapper.getInstance().getActivity(), permissionList.permissions);
 			} else {

@@ -7,6 +7,7 @@ import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.events.Event;
 import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -128,16 +129,17 @@ public class ConfigUtil {
         String json;
         try {
             InputStream is = context.getAssets().open("defaultGameConfig.json");
-            // available() is used as the whole file size; if the stream reports fewer bytes than
-            // the file holds, the result is cut short.
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            // A single read may fill less than the buffer; the return value is not checked, so any
-            // unfilled tail stays as zero bytes.
-            is.read(buffer);
+            // Read to the end, since available() and a single read may both give less than the
+            // file holds.
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = is.read(buffer)) > 0) {
+                content.write(buffer, 0, read);
+            }
             is.close();
             // The asset is decoded as UTF-8.
-            json = new String(buffer, "UTF-8");
+            json = content.toString("UTF-8");
             return json;
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -48,10 +48,10 @@ public class GCMRegistrationIntentService extends IntentService {
 
         // check for the presence of a projectID
         if(projectID != null) {
+            String token = null;
             try {
                 InstanceID instanceID = InstanceID.getInstance(this);
 
-                String token = null;
                 int attempts = 0;
                 // Base delay is 2000 ms plus up to 249 ms of jitter, for example 2000 + 137 = 2137
                 // ms.
@@ -105,11 +105,11 @@ public class GCMRegistrationIntentService extends IntentService {
             if (intent.getBooleanExtra("onTokenRefresh", false)) {
                 LoggingUtil.d("coming from a token refresh. do not start anything");
             } else {
-                LoggingUtil.d("send registration complete");
+                LoggingUtil.d("send registration " + (token != null ? "complete" : "fail"));
 
-                // The action is the literal string "complete", so receivers must register for that
-                // same value.
-                Intent registrationComplete = new Intent(REGISTRATION_COMPLETE);
+                // The action is the literal string "complete", or "fail" when no token came, so
+                // receivers must register for those same values.
+                Intent registrationComplete = new Intent(token != null ? REGISTRATION_COMPLETE : REGISTRATION_FAIL);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
             }
         }

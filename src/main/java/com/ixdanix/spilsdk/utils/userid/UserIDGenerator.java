@@ -126,6 +126,7 @@ public class UserIDGenerator {
         try {
             Scanner scan = new Scanner(file);
             returnValues = scan.useDelimiter("\\Z").next();
+            scan.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
