@@ -54,8 +54,8 @@ public class DataSenderJob {
                 dataSender.execute(json);
             }
         });
-        // The job only runs once the network condition given by 1 is met.
-        job.networkType(1);
+        // The job only runs once any network is connected.
+        job.networkType(Job.NETWORK_TYPE_ANY);
         //Deadline is one week from now
         long deadline = System.currentTimeMillis() + 604800000L;
         job.deadline(deadline);

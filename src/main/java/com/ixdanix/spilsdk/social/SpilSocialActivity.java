@@ -3,6 +3,7 @@ package com.ixdanix.spilsdk.social;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public class SpilSocialActivity extends FragmentActivity implements GoogleApiCli
         super.onCreate(savedInstanceState);
         LoggingUtil.v("Called SpilSocialActivity.onCreate(Bundle savedInstanceState)");
         RelativeLayout layout = new RelativeLayout(this);
-        layout.setBackgroundColor(0x0);
+        layout.setBackgroundColor(Color.TRANSPARENT);
         layout.setPadding(0, 0, 0, 0);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

@@ -105,7 +105,7 @@ public class WebViewActivity extends Activity {
                 webView.loadUrl(URL + "#" + Math.random());
 
                 //transparency threatment
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 

@@ -3,6 +3,7 @@ package com.ixdanix.wrapper.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -317,17 +318,16 @@ public class JSWrapper extends XWalkExtension {
                 // combine the allowed orientations from the config into flags
                 int flags = 0;
                 if (config.portrait > 0 && config.upsideDown > 0) {
-                    flags = flags | 7;
+                    flags = flags | ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
                 } else {
-                    flags = (flags | 1 * config.portrait) | (9 * config.upsideDown);
+                    flags = (flags | ActivityInfo.SCREEN_ORIENTATION_PORTRAIT * config.portrait) | (ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT * config.upsideDown);
                 }
 
                 if (config.landscapeRight > 0 && config.landscapeLeft > 0) {
-                    flags = flags | 6;
+                    flags = flags | ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                 } else {
-                    flags = (flags | 0 * config.landscapeLeft) | 8 * config.landscapeRight;
+                    flags = (flags | ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE * config.landscapeLeft) | ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE * config.landscapeRight;
                 }
-                // The flags are built from the orientation fields above.
                 uiPlugin.setOrientations(flags);
 
                 // Any positive fullscreen value enables fullscreen; zero or negative disables it.
