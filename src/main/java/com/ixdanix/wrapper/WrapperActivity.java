@@ -76,7 +76,7 @@ public class WrapperActivity extends Activity {
         // remote debugging only in a debuggable build
         XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         setContentView(R.layout.wrapper_activity);
-        xWalkView = (XWalkView) findViewById(R.id.xWalkView);
+        xWalkView = findViewById(R.id.xWalkView);
         if (xWalkView != null) {
             String originalUserAgent = xWalkView.getUserAgentString();
             String modifiedUserAgent = originalUserAgent + " AndroidSpilWrapper";
@@ -85,7 +85,7 @@ public class WrapperActivity extends Activity {
             Log.wtf(LOG_TAG, "No Crosswalk WebView found. The wrapper will not work properly");
         }
 
-        splash = (ImageView) findViewById(R.id.splashImage);
+        splash = findViewById(R.id.splashImage);
         AndroidBug5497Workaround.assistActivity(this);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

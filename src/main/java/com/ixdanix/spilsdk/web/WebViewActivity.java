@@ -53,7 +53,7 @@ public class WebViewActivity extends Activity {
         /**
          * Create a relative layout to place the webView on
          */
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         rlp.setMargins(0, 0, 0, 0);
 
         /**
@@ -79,7 +79,7 @@ public class WebViewActivity extends Activity {
                     }
                 });
 
-                LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
                 webView.setLayoutParams(webViewParams);
 

@@ -90,7 +90,7 @@ public class AdjustPlugin extends WrapperPlugin {
 	@Override
 	public void call(String method, Map<String, Object> parameters, WrapperCallback resultCallback) {
 		if (method.equals("init")) {
-			String appToken = (String)StringUtil.getPropertyFrom(parameters, "appToken");
+			String appToken = StringUtil.getPropertyFrom(parameters, "appToken");
 			if (appToken != null) {
 				initializeAdjust(appToken);
 				resultCallback.onSuccess(null);

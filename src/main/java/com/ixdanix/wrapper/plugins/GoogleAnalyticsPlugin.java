@@ -66,7 +66,7 @@ public class GoogleAnalyticsPlugin extends WrapperPlugin {
 	@Override
 	public void call(String method, Map<String, Object> parameters, WrapperCallback resultCallback) {
 		if (method.equals("init")) {
-			String trackerId = (String)StringUtil.getPropertyFrom(parameters, "trackerId");
+			String trackerId = StringUtil.getPropertyFrom(parameters, "trackerId");
 			if (trackerId != null) {
 				initializeGoogleAnalytics(trackerId);
 				resultCallback.onSuccess(null);
@@ -77,7 +77,7 @@ public class GoogleAnalyticsPlugin extends WrapperPlugin {
 			// trackerName being non-null is the only check that init ran; both tracking methods
 			// rely on it before touching getTracker.
 			if (trackerName != null) {
-				String screenName = (String) StringUtil.getPropertyFrom(parameters, "screenName");
+				String screenName = StringUtil.getPropertyFrom(parameters, "screenName");
 				if (screenName != null) {
 					trackScreen(screenName);
 					resultCallback.onSuccess(null);

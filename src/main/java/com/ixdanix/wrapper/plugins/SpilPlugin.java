@@ -141,7 +141,7 @@ public class SpilPlugin extends WrapperPlugin {
     @Override
     public void call(String action, final Map<String, Object> parameters, final WrapperCallback resultCallback) {
         if (action.equals("registerDevice")) {
-            String projectId = (String) StringUtil.getPropertyFrom(parameters, "projectId");
+            String projectId = StringUtil.getPropertyFrom(parameters, "projectId");
 
             if (projectId != null) {
                 registerDevice(projectId);
@@ -152,7 +152,7 @@ public class SpilPlugin extends WrapperPlugin {
         } else if (action.equals("trackEvent")) {
             // A null result, meaning parameters that could not be mapped, is reported as a
             // parameter error. An empty or missing name is still tracked.
-            EventData eventData = (EventData) Serializer.fromJson(parameters, EventData.class);
+            EventData eventData = Serializer.fromJson(parameters, EventData.class);
 
             if (eventData != null) {
                 trackEvent(eventData);
@@ -212,7 +212,7 @@ public class SpilPlugin extends WrapperPlugin {
                 resultCallback.onError(null);
             }
         } else if (action.equals("initializeVideoService")) {
-            VideoServiceConfig config = (VideoServiceConfig) Serializer.fromJson(parameters, VideoServiceConfig.class);
+            VideoServiceConfig config = Serializer.fromJson(parameters, VideoServiceConfig.class);
 
             if (config != null) {
                 initializeVideoServices(config);

@@ -43,7 +43,7 @@ public class UserInterfacePlugin extends WrapperPlugin {
             JSWrapper.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String uriString = (String) StringUtil.getPropertyFrom(parameters, "uri");
+                    String uriString = StringUtil.getPropertyFrom(parameters, "uri");
 
                     Uri uri = null;
 
