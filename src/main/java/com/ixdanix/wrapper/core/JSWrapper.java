@@ -39,23 +39,19 @@ public class JSWrapper extends XWalkExtension {
      */
     private static JSWrapper instance;
 
-    private static final String jsSource;
+    // Page-side shim: postMessage forwards to native, and every native message is handed to
+    // exports.respond.
+    private static final String jsSource = "exports.postMessage = function(msg) {"
+            + "   extension.postMessage(msg);"
+            + "};"
+            + "extension.setMessageListener(function(msg) {"
+            + "   exports.respond(msg);"
+            + "});";
 
     private WrapperActivity mainActivity;
 
     private HashMap<String, WrapperPlugin> plugins;
     private String name;
-
-    static {
-        // Page-side shim: postMessage forwards to native, and every native message is handed to
-        // exports.respond.
-        jsSource = "exports.postMessage = function(msg) {"
-                + "   extension.postMessage(msg);"
-                + "};"
-                + "extension.setMessageListener(function(msg) {"
-                + "   exports.respond(msg);"
-                + "});";
-    }
 
     /**
      * Instantiates each plugin class with its no-arg constructor and registers it under its
@@ -153,18 +149,16 @@ public class JSWrapper extends XWalkExtension {
             sendError(instanceId, msg.id, new WrapperModuleNotFoundError(msg.module));
         } else { // found module, forward call
 
-            // Copied into a final local so the anonymous callback can capture it.
-            final int sender = instanceId;
             WrapperPlugin backend = plugins.get(msg.module);
             backend.call(msg.method, msg.parameters, new WrapperCallback() {
                 @Override
                 public void onSuccess(WrapperResult result) {
-                    sendSuccess(sender, msg.id, result);
+                    sendSuccess(instanceId, msg.id, result);
                 }
 
                 @Override
                 public void onError(WrapperError error) {
-                    sendError(sender, msg.id, error);
+                    sendError(instanceId, msg.id, error);
                 }
             });
         }
@@ -272,10 +266,9 @@ public class JSWrapper extends XWalkExtension {
      * must not contain a quote.
      */
     public void fireEvent(String name, WrapperResult payload) {
-        final String callString;
         // With no payload, the JS handler receives a literal null.
         String payloadJson = payload != null ? Serializer.toJson(payload.getData()) : "null";
-        callString = getName() + ".triggerEvent('" + name + "', " + payloadJson + ")";
+        final String callString = getName() + ".triggerEvent('" + name + "', " + payloadJson + ")";
         // The view is only touched on the UI thread, so evaluation is posted there.
         mainActivity.runOnUiThread(new Runnable() {
             @Override

@@ -109,11 +109,9 @@ public class DFPUtil {
 			adRequest = new PublisherAdRequest.Builder().build();
 		}
 		Handler handlerEvent = new Handler(Looper.getMainLooper());
-		// Copied to a final local so the posted Runnable can capture it.
-		final PublisherAdRequest request = adRequest;
 		handlerEvent.post(new Runnable() {
 			public void run() {
-				mPublisherInterstitialAd.loadAd(request);
+				mPublisherInterstitialAd.loadAd(adRequest);
 			}
 		});
 	}

@@ -66,10 +66,9 @@ public class ConfigUtil {
                 e.printStackTrace();
             }
         } else { //Otherwise read it from the assets/defaultGameConfig.json file.
-            String defaultConfig;
             // Returns null when the asset is missing or unreadable, in which case nothing is
             // stored and null is returned.
-            defaultConfig = loadConfigFromAssets(context);
+            String defaultConfig = loadConfigFromAssets(context);
             if (defaultConfig != null) {
                 //Store the default config in the shared preferences
                 settings.edit().putString("GameConfig", defaultConfig).apply();
@@ -103,8 +102,7 @@ public class ConfigUtil {
                 e.printStackTrace();
             }
         } else {//Otherwise read it from the assets/defaultGameConfig.json file.
-            String defaultConfig;
-            defaultConfig = loadConfigFromAssets(context);
+            String defaultConfig = loadConfigFromAssets(context);
             if (defaultConfig != null) {
                 //Added to shared preferences for faster look up
                 settings.edit().putString("GameConfig", defaultConfig).apply();
@@ -126,7 +124,6 @@ public class ConfigUtil {
      */
     private static String loadConfigFromAssets(Context context) {
         LoggingUtil.v("Called ConfigUtil.loadConfigFromAssets(Context context)");
-        String json;
         try {
             InputStream is = context.getAssets().open("defaultGameConfig.json");
             // Read to the end, since available() and a single read may both give less than the
@@ -139,8 +136,7 @@ public class ConfigUtil {
             }
             is.close();
             // The asset is decoded as UTF-8.
-            json = content.toString("UTF-8");
-            return json;
+            return content.toString("UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
