@@ -156,8 +156,8 @@ public class SpilSdk extends SpilSdkBase {
                     }
                 }
             } else if (responseEvent instanceof ConfigResponseEvent) {
-                String configJSOn = ((ConfigResponseEvent) responseEvent).getConfigJSON();
-                ConfigUtil.processConfigJSON(configJSOn, context);
+                String configJSON = ((ConfigResponseEvent) responseEvent).getConfigJSON();
+                ConfigUtil.processConfigJSON(configJSON, context);
             } else if (responseEvent instanceof NotificationResponseEvent) {
                 if (responseEvent.getAction().toLowerCase().trim().equals("show")) {
                     NotificationManager.processNotificationForShowing(context, ((NotificationResponseEvent) responseEvent).data);

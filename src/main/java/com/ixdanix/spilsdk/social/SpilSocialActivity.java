@@ -239,32 +239,32 @@ public class SpilSocialActivity extends FragmentActivity implements GoogleApiCli
                         + personGooglePlusProfile + ", email: " + email + ", Image: "
                         + personPhotoUrl + " , Gender: " + gender + " Age: " + birthday);
 
-                Person personToSAve = new Person();
-                personToSAve.setName(person.getDisplayName());
-                personToSAve.setEmail(Plus.AccountApi.getAccountName(mGoogleApiClient));
-                personToSAve.setBirthday(person.getBirthday());
+                Person personToSave = new Person();
+                personToSave.setName(person.getDisplayName());
+                personToSave.setEmail(Plus.AccountApi.getAccountName(mGoogleApiClient));
+                personToSave.setBirthday(person.getBirthday());
 
                 int genderNr = person.getGender();
                 // Gender codes 0, 1 and 2 map to male, female and other; any other value leaves
                 // gender unset.
                 switch (genderNr) {
                     case 0:
-                        personToSAve.setGender("male");
+                        personToSave.setGender("male");
                         break;
                     case 1:
-                        personToSAve.setGender("female");
+                        personToSave.setGender("female");
                         break;
                     case 2:
-                        personToSAve.setGender("other");
+                        personToSave.setGender("other");
                         break;
                 }
-                personToSAve.setCurrentLocation(person.getCurrentLocation());
-                personToSAve.setLanguage(person.getLanguage());
+                personToSave.setCurrentLocation(person.getCurrentLocation());
+                personToSave.setLanguage(person.getLanguage());
                 personBuffer.release();
 
                 // The activity is closed only after the profile has been handed over, which ends a
                 // sign-in flow.
-                saveAccountInfo(personToSAve, activity.getApplicationContext());
+                saveAccountInfo(personToSave, activity.getApplicationContext());
                 closeActivity();
             }
         });
