@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The ad jobs through the spilsdk plugin as the page calls it, with the ad networks' stand-ins. */
+/** The ad flows through the spilsdk plugin as the page calls it, with the ad networks' stand-ins. */
 public class AdsTest extends AppTest {
     @Before
     public void setUp() throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 21: Fyber's banner request operation against a local HTTP server. */
+/** Fyber's banner request operation against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerOperationTest {
     private HttpServer server;
